@@ -1,0 +1,6 @@
+package com.melsatro.bo.webconnect.core.cache;
+
+public enum SASLMech {
+    PLAIN,
+    LOGIN
+}
