@@ -33,6 +33,7 @@ import org.apache.http.impl.client.BasicCredentialsProvider;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
 import org.apache.http.impl.client.HttpClients;
+import org.apache.http.impl.client.LaxRedirectStrategy;
 import org.apache.http.impl.conn.PoolingHttpClientConnectionManager;
 import org.apache.http.ssl.SSLContextBuilder;
 import org.apache.http.ssl.SSLContexts;
@@ -208,6 +209,8 @@ public class ExternalHTTPClient {
         .setDefaultRequestConfig(defaultRequestConfig);
     configureBasicCredentials(httpClientBuilder);
     configureSecureConnections(httpClientBuilder);
+    if (handleRedirect)
+      httpClientBuilder.setRedirectStrategy(new LaxRedirectStrategy());
     httpClient = httpClientBuilder.build();
     return httpClient;
   }

@@ -74,7 +74,8 @@ public class MimeMessageAdapter {
     public String getBody() {
         StringBuilder builder = new StringBuilder();
         try {
-            extractContent(message, builder);
+            // a writable copy: messages read from a store refuse patchContentType's setHeader
+            extractContent(new MimeMessage(message), builder);
         } catch (MessagingException e) {
             throw new MailException(e);
         } catch (IOException e) {

@@ -111,12 +111,14 @@ public class RetryInterceptor extends Interceptor {
 	
 	@Inject
 	public void setRetryInterval(@Property(value="action.retry.retryInterval", optional = true) TimeLength retryInterval) {
-		this.retryInterval = retryInterval;
+		if (retryInterval != null)
+			this.retryInterval = retryInterval;
 	}
 	
 	@Inject
 	public void setMaxAttempts(@Property(value="action.retry.maxAttempts", optional = true) Integer maxAttempts) {
-		this.maxAttempts = maxAttempts;
+		if (maxAttempts != null)
+			this.maxAttempts = maxAttempts;
 	}
 	
 	@Inject

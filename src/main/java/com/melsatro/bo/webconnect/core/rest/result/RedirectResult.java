@@ -17,8 +17,12 @@ public class RedirectResult implements Result {
 
     @Override
     public void execute(HttpServletResponse response) throws Exception {
-        response.setStatus(statusCode);
-        response.sendRedirect(location);
+        if (statusCode == HttpServletResponse.SC_FOUND) {
+            response.sendRedirect(location);
+        } else {
+            response.setStatus(statusCode);
+            response.setHeader("Location", location);
+        }
     }
 
     public String getLocation() {

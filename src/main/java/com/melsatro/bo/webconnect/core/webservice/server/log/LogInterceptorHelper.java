@@ -77,7 +77,7 @@ public class LogInterceptorHelper {
     String generateLogFilePath(ActionId serviceId, Date targetDate) {
         String sequence = RandomStringUtils.randomAlphanumeric(6);
         return String.format(
-                "%1s/%2s/%3s/%4$tY/%4$tm/%4$td/%4$tH/service.%5$s.log",
+                "%1$s/%2$s/%3$s/%4$tY/%4$tm/%4$td/%4$tH/service.%5$s.log",
                 actionLogPathPrefix,
                 appName,
                 serviceId,
