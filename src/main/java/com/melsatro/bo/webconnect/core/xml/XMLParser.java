@@ -4,12 +4,15 @@ import java.io.IOException;
 import java.io.StringReader;
 
 import javax.xml.XMLConstants;
+import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
 import org.w3c.dom.Document;
+import org.xml.sax.ErrorHandler;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
+import org.xml.sax.SAXParseException;
 
 /**
  * Parses XML text into a namespace-aware DOM document.
@@ -27,11 +30,28 @@ public class XMLParser {
     }
 
     /**
-     * A DocumentBuilder is not thread-safe, so each call creates its own.
+     * A DocumentBuilder is not thread-safe, so each call creates its own. Errors are thrown
+     * rather than printed to stderr by the default error handler.
      */
     public Document parse(String xml) {
         try {
-            return factory.newDocumentBuilder().parse(new InputSource(new StringReader(xml)));
+            DocumentBuilder builder = factory.newDocumentBuilder();
+            builder.setErrorHandler(new ErrorHandler() {
+                @Override
+                public void warning(SAXParseException exception) {
+                }
+
+                @Override
+                public void error(SAXParseException exception) throws SAXException {
+                    throw exception;
+                }
+
+                @Override
+                public void fatalError(SAXParseException exception) throws SAXException {
+                    throw exception;
+                }
+            });
+            return builder.parse(new InputSource(new StringReader(xml)));
         } catch (ParserConfigurationException | SAXException | IOException e) {
             throw new XMLException(e);
         }
