@@ -54,7 +54,7 @@ public class ConstructorBuilder<T> {
             }
         });
 
-        Class<? extends T> proxyClass = proxyFactory.createClass();
+        Class<? extends T> proxyClass = (Class<? extends T>) proxyFactory.createClass();
 
         return new ProxyConstructor<T>(proxyClass, interceptorProviders);
     }
