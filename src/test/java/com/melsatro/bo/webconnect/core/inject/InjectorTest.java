@@ -7,7 +7,9 @@ import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 import java.util.ArrayList;
+import java.lang.reflect.Type;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -19,6 +21,7 @@ import javax.annotation.Resource;
 import org.junit.jupiter.api.Test;
 
 import com.melsatro.bo.webconnect.core.inject.configuration.InjectorBuilder;
+import com.melsatro.bo.webconnect.core.inject.configuration.InjectorConfiguration;
 import com.melsatro.bo.webconnect.core.inject.exception.BeanInitializationException;
 import com.melsatro.bo.webconnect.core.inject.exception.InvalidDeclarationException;
 import com.melsatro.bo.webconnect.core.inject.exception.UnsatisfiedDependencyException;
@@ -27,6 +30,7 @@ import com.melsatro.bo.webconnect.core.inject.extension.CustomInjectionProviderF
 import com.melsatro.bo.webconnect.core.inject.intercept.MethodInterceptor;
 import com.melsatro.bo.webconnect.core.inject.intercept.MethodInvocation;
 import com.melsatro.bo.webconnect.core.inject.property.Property;
+import com.melsatro.bo.webconnect.core.inject.type.Types;
 import com.melsatro.bo.webconnect.core.property.PropertyKey;
 
 public class InjectorTest {
@@ -119,6 +123,56 @@ public class InjectorTest {
         assertNotSame(first.proto, first.baseProto);
         assertEquals("abtruetrue", first.initTrace, "@PostConstruct runs after field and method injection");
         assertEquals("b", injector.getInstance(Key.bean(Service.class, "b")).name());
+    }
+
+    public static class Retry {
+        @Inject List<Class<? extends Exception>> retryOn;
+        @Inject Map.Entry<String, Integer>[] entries;
+    }
+    public static class LaterModules extends InjectorConfiguration {
+        @Override
+        protected void configure() {
+            install(module(m -> {
+                m.bind(Service.class).to(ServiceA.class);
+                m.setProperty(PropertyKey.stringKey("who"), "first");
+            }));
+            install(module(m -> m.bind(Service.class).to(ServiceB.class)));
+        }
+    }
+    public static class Who { @Inject Service service; @Inject @Property("who") String who; }
+
+    @Test
+    public void matchesGenericKeysAndInstallsModulesInOrder() throws Exception {
+        List<Class<? extends Exception>> retryOn = Arrays.asList(IllegalStateException.class);
+        Map.Entry<String, Integer>[] entries = new Map.Entry[0];
+        Type listType = Types.generic(List.class, Types.generic(Class.class, Types.typeExtends(Exception.class)));
+        Injector injector = injector(m -> {
+            m.bind(listType).toInstance(retryOn);
+            m.bind(Types.genericArray(Types.generic(Map.Entry.class, String.class, Integer.class))).toInstance(entries);
+        });
+        Retry retry = injector.getInstance(Retry.class);
+        assertSame(retryOn, retry.retryOn);
+        assertSame(entries, retry.entries);
+        Type reflected = Retry.class.getDeclaredField("retryOn").getGenericType();
+        assertEquals(reflected.hashCode(), listType.hashCode());
+        assertSame(retryOn, injector.getInstance(Key.type(reflected)));
+
+        Who who = new LaterModules().createInjector().getInstance(Who.class);
+        assertEquals("b", who.service.name(), "a later module's binding replaces an earlier one");
+        assertEquals("first", who.who);
+    }
+
+    @Test
+    public void customScopesShareInstancesWhileTheCallerHoldsTheScope() {
+        Injector injector = injector(m -> m.bind(PerCall.class).in(new Scope("REQUEST")));
+        CustomInjectionContext request = new CustomInjectionContext();
+        request.addCustomScope(new BindingScope(new Scope("REQUEST")));
+        PerCall first = injector.getInstance(Key.bean(PerCall.class), request);
+        assertSame(first, injector.getInstance(Key.bean(PerCall.class), request));
+        CustomInjectionContext other = new CustomInjectionContext();
+        other.addCustomScope(new BindingScope(new Scope("REQUEST")));
+        assertNotSame(first, injector.getInstance(Key.bean(PerCall.class), other));
+        assertNotSame(injector.getInstance(PerCall.class), injector.getInstance(PerCall.class), "no scope held: nothing is kept");
     }
 
     public static class Mapped { @Inject @MappedName("db") Service service; }
@@ -239,6 +293,7 @@ public class InjectorTest {
         }));
         ChildOnly bean = child.getInstance(ChildOnly.class);
         assertSame(parent.getInstance(Service.class), bean.service);
+        assertSame(child, child.getInstance(Injector.class));
         assertEquals("b", bean.named.name());
         assertEquals("parent", child.getProperty(shared));
         assertEquals("child", child.getProperty(own));
@@ -246,6 +301,10 @@ public class InjectorTest {
         assertEquals("parent", parent.getProperty(PropertyKey.stringKey("overridden")));
         assertNull(parent.getProperty(own));
         assertThrows(UnsatisfiedDependencyException.class, () -> parent.getInstance(ChildOnly.class));
+        Map<String, String> merged = new HashMap<>();
+        child.visitProperties(context -> merged.putAll(context.getTextValues()));
+        assertEquals("child", merged.get("overridden"), "parent properties are visited first");
+        assertEquals("parent", merged.get("shared"));
         assertEquals("[p x]", child.getInstance(Greeter.class).greet("x"), "parent interceptors apply in the child");
     }
 

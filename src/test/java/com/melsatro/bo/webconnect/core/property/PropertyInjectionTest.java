@@ -125,4 +125,43 @@ public class PropertyInjectionTest {
         assertThrows(RuntimeIOException.class, () -> injector(m -> m.loadProperties(new ClasspathResource("no/such.properties"))));
         assertThrows(RuntimeIOException.class, () -> injector(m -> m.loadProperties("/no/such/file.properties")));
     }
+
+    @Test
+    public void typedValuesSurviveTheTextRoundTrip() throws Exception {
+        Date date = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse("2024-02-29 13:45:10");
+        PropertyKey<Color> color = new PropertyKey<>("color", Color.class);
+        PropertyKey<TimeLength> timeout = new PropertyKey<>("timeout", TimeLength.class);
+        PropertyKey<byte[]> bytes = new PropertyKey<>("bytes", byte[].class);
+        PropertyKey<File> dir = new PropertyKey<>("dir", File.class);
+        PropertyKey<ClasspathResource> resource = new PropertyKey<>("res", ClasspathResource.class);
+        PropertyKey<Class> type = new PropertyKey<>("type", Class.class);
+        PropertyContext typed = new PropertyContext();
+        typed.put(PropertyKey.dateKey("date"), date);
+        typed.put(color, Color.RED);
+        typed.put(timeout, TimeLength.seconds(2));
+        typed.put(bytes, new byte[]{1, -2});
+        typed.put(dir, new File("/var/log/app"));
+        typed.put(resource, new ClasspathResource(RESOURCE));
+        typed.put(type, Integer.class);
+        typed.put(PropertyKey.longKey("n"), 5L);
+        typed.put(PropertyKey.booleanKey("flag"), false);
+        typed.put(PropertyKey.stringKey("none"), null);
+
+        java.util.Map<String, String> text = typed.getTextValues();
+        assertEquals("02/29/2024T13:45:10", text.get("date"));
+        assertEquals("", text.get("none"));
+        PropertyContext parsed = new PropertyContext();
+        parsed.putAll(text);
+        assertEquals(date, parsed.get(PropertyKey.dateKey("date")));
+        assertEquals(Color.RED, parsed.get(color));
+        assertEquals(2000, parsed.get(timeout).toMilliseconds());
+        assertArrayEquals(new byte[]{1, -2}, parsed.get(bytes));
+        assertEquals(new File("/var/log/app"), parsed.get(dir));
+        assertEquals(RESOURCE, parsed.get(resource).resourcePath());
+        assertEquals(Integer.class, parsed.get(type));
+        assertEquals(Long.valueOf(5), parsed.get(PropertyKey.longKey("n")));
+        assertFalse(parsed.get(PropertyKey.booleanKey("flag")));
+        assertNull(parsed.get(PropertyKey.intKey("none")));
+        assertThrows(PropertyConvertException.class, () -> typed.get(PropertyKey.intKey("n")), "a typed value is not converted");
+    }
 }
