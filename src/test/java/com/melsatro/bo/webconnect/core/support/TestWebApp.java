@@ -40,9 +40,17 @@ public final class TestWebApp implements AutoCloseable {
      * which needs an AbstractWebServiceFrameworkModule in the configuration.
      */
     public static TestWebApp start(Class<? extends InjectorConfiguration> configuration, DataSource serviceStatusDataSource, boolean webServices) throws Exception {
+        return start(configuration, serviceStatusDataSource, webServices, 0);
+    }
+
+    /**
+     * On a given port, for configurations that must know their own URL while the injector is built.
+     */
+    public static TestWebApp start(Class<? extends InjectorConfiguration> configuration, DataSource serviceStatusDataSource, boolean webServices, int port) throws Exception {
         Server server = new Server();
         ServerConnector connector = new ServerConnector(server);
         connector.setHost("127.0.0.1");
+        connector.setPort(port);
         server.addConnector(connector);
         WebAppContext context = new WebAppContext();
         context.setContextPath("/app");
