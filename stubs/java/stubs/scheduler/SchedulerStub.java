@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.net.URLDecoder;
@@ -55,7 +56,7 @@ public final class SchedulerStub {
      * Starts listening on port (0 picks a free port).
      */
     public static SchedulerStub start(int port) throws IOException {
-        HttpServer server = HttpServer.create(new InetSocketAddress(port), 0);
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         SchedulerStub stub = new SchedulerStub(server);
         server.createContext("/", stub::schedule);
         server.start();
