@@ -4,12 +4,13 @@ import static com.melsatro.bo.webconnect.core.property.PropertyKey.stringKey;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Timestamp;
+import java.text.SimpleDateFormat;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -24,6 +25,7 @@ import org.springframework.jdbc.core.JdbcTemplate;
 import com.melsatro.bo.webconnect.core.inject.Inject;
 import com.melsatro.bo.webconnect.core.inject.configuration.InjectorConfiguration;
 import com.melsatro.bo.webconnect.core.inject.web.InjectorContextListener;
+import com.melsatro.bo.webconnect.core.log.LogFilter;
 import com.melsatro.bo.webconnect.core.platform.context.ExecutionContext;
 import com.melsatro.bo.webconnect.core.platform.log.ActionLog;
 import com.melsatro.bo.webconnect.core.platform.log.ActionLogContext;
@@ -77,7 +79,7 @@ public class ActionLogTest {
             actionLogContext.setCustomResult("custom-" + kind);
             actionLogContext.addExternalProcessedTime(5);
             actionLogContext.addExternalProcessedTime(7);
-            actionLogContext.logContextToFile("payload", "payload-" + kind);
+            actionLogContext.logContextToFile("payload", "payload-" + kind + " card=4111");
             if (kind.equals("fail"))
                 throw new IllegalStateException("failed on purpose");
             return html(String.valueOf(repository.findCurrentActions("test").stream()
@@ -105,11 +107,18 @@ public class ActionLogTest {
         }
     }
 
+    public static class MaskFilter implements LogFilter {
+        @Override
+        public String filter(Class fromClass, String message) {
+            return message.replaceAll("card=\\d+", "card=****");
+        }
+    }
+
     public static class AlwaysModule extends RESTServiceModule {
         @Override
         protected void configureRESTService() {
             moduleId("always");
-            log().toDB().always();
+            log().toDB().always().filterBy(MaskFilter.class);
             bindURI("/always/{kind}", AuditedController.class);
         }
     }
@@ -172,15 +181,17 @@ public class ActionLogTest {
         assertEquals(12L, ((Number) log.get("EXTERNAL_PROCESS_TIME")).longValue());
         assertEquals("127.0.0.1", log.get("SUBMITTED_BY"));
         String logFile = (String) log.get("LOG_FILE_PATH");
-        assertTrue(logFile.startsWith(logDir.resolve("test/always").toString() + File.separator), logFile);
+        String hour = new SimpleDateFormat("yyyy/MM/dd/HH").format(log.get("EXECUTED_DATE"));
+        assertTrue(logFile.matches(Pattern.quote(logDir.resolve("test/always/" + hour).toString()) + "/service\\.[A-Za-z0-9]{6}\\.log"), logFile);
         String trace = text(logFile);
         assertTrue(trace.contains("servletPath=/always/ok") && trace.contains("result=ContentResult{statusCode=200"), trace);
+        assertTrue(trace.contains("[action-log-context] payload=" + logFile + ".payload."), trace);
 
         Map<String, String> context = context(log.get("INT_ACTION_LOG_ID"));
         assertEquals("/always/ok", context.get("requestURI"));
         assertEquals("ok", context.get("kind"));
         assertTrue(context.get("payload").startsWith(logFile + ".payload."), context.get("payload"));
-        assertEquals("payload-ok", text(context.get("payload")));
+        assertEquals("payload-ok card=****", text(context.get("payload")));
         assertEquals(3, context.size());
         assertEquals(List.of(), repository().findCurrentActions("test"));
     }
@@ -199,6 +210,7 @@ public class ActionLogTest {
         assertEquals(IllegalStateException.class.getName(), context(id).get("exceptionClass"));
         String trace = text(log.get("LOG_FILE_PATH"));
         assertTrue(trace.contains("servletPath=/onerror/fail") && trace.contains("failed on purpose"), trace);
+        assertEquals("payload-fail card=4111", text(context(id).get("payload")));
         assertEquals(List.of(Path.of((String) log.get("LOG_FILE_PATH"))), logFiles("onerror"));
 
         Map<String, Object> exception = jdbc.queryForMap("select * from jvm_exception");

@@ -25,6 +25,7 @@ import com.melsatro.bo.webconnect.core.inject.Inject;
 import com.melsatro.bo.webconnect.core.inject.configuration.InjectorConfiguration;
 import com.melsatro.bo.webconnect.core.inject.web.InjectorContextListener;
 import com.melsatro.bo.webconnect.core.platform.exception.BusinessProcessingException;
+import com.melsatro.bo.webconnect.core.platform.exception.ExternalServiceException;
 import com.melsatro.bo.webconnect.core.platform.exception.UserAuthorizationException;
 import com.melsatro.bo.webconnect.core.platform.security.Authentication;
 import com.melsatro.bo.webconnect.core.platform.security.UserId;
@@ -134,6 +135,7 @@ public class RESTServiceFrameworkTest {
                 case "missing": throw new ResourceNotFoundException("no such thing");
                 case "denied": throw new UserAuthorizationException("who are you");
                 case "business": throw new BusinessProcessingException("rule broken");
+                case "wrapped": throw new IllegalStateException(new ExternalServiceException("down", new BusinessProcessingException("inner")));
                 default: throw new IllegalStateException("boom");
             }
         }
@@ -356,14 +358,16 @@ public class RESTServiceFrameworkTest {
 
         Http.get(app.url + "/counted/html");
         Http.get(app.url + "/counted/business");
+        Http.get(app.url + "/counted/wrapped");
         Response statistic = Http.get(app.url + "/rest-module/counted/statistic");
         assertEquals(200, statistic.status(), statistic.body());
         String body = statistic.body().replaceAll("\\s", "");
         assertTrue(body.contains("<success_count>1</success_count>"), body);
-        assertTrue(body.contains("<failure_count>1</failure_count>"), body);
-        assertTrue(body.contains("<business_processing_failure_count>1</business_processing_failure_count>"), body);
+        assertTrue(body.contains("<failure_count>2</failure_count>"), body);
+        assertTrue(body.contains("<business_processing_failure_count>1</business_processing_failure_count>"
+                + "<external_service_failure_count>1</external_service_failure_count>"), body);
         assertTrue(body.contains("<other_failure_count>0</other_failure_count>"), body);
-        assertTrue(body.contains("<uri_statistic><uri_pattern>/counted/{kind}</uri_pattern><success_count>1</success_count><failure_count>1</failure_count></uri_statistic>"), body);
+        assertTrue(body.contains("<uri_statistic><uri_pattern>/counted/{kind}</uri_pattern><success_count>1</success_count><failure_count>2</failure_count></uri_statistic>"), body);
     }
 
     @Test
