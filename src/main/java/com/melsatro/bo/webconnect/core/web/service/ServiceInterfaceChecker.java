@@ -10,10 +10,6 @@ public class ServiceInterfaceChecker {
 		
 		// Treat multi "/" as one "/"
 		path = path.replaceAll("/+", "/");
-		// the REST mappings serve "/orders/" as "/orders", so check it as that
-		if (path.length() > 1 && path.endsWith("/")) {
-			path = path.substring(0, path.length() - 1);
-		}
 
 		boolean enableflag = true;
 		if (path.indexOf("/ws") == 0) {
