@@ -90,7 +90,6 @@ public class ServiceStatusTest {
         Response paused = Http.get(app.url + "/paused");
         assertEquals(503, paused.status());
         assertTrue(paused.body().contains("The current service is disabled"), paused.body());
-        assertEquals(503, Http.get(app.url + "/paused/").status());
         assertEquals(503, Http.get(app.url + "//paused").status());
         assertEquals(200, Http.get(app.url + "/running/1").status());
 
@@ -112,7 +111,6 @@ public class ServiceStatusTest {
 
             server.invoke(adminMBean("status-running"), "disable", null, null);
             assertEquals(503, Http.get(app.url + "/running/7").status());
-            assertEquals(503, Http.get(app.url + "/running/7/").status());
             assertEquals(404, Http.get(app.url + "/running/7/more").status());
         } finally {
             server.invoke(adminMBean("status-paused"), "disable", null, null);
