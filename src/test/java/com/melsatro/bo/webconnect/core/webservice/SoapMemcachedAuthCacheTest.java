@@ -1,0 +1,158 @@
+package com.melsatro.bo.webconnect.core.webservice;
+
+import static com.melsatro.bo.webconnect.core.property.PropertyKey.booleanKey;
+import static com.melsatro.bo.webconnect.core.property.PropertyKey.stringKey;
+import static com.melsatro.bo.webconnect.core.webservice.SoapFixtures.*;
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.lang.reflect.Field;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.TimeUnit;
+
+import javax.sql.DataSource;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import com.melsatro.bo.webconnect.core.cache.SpymemcachedClientFactory;
+import com.melsatro.bo.webconnect.core.inject.configuration.InjectorConfiguration;
+import com.melsatro.bo.webconnect.core.inject.web.InjectorContextListener;
+import com.melsatro.bo.webconnect.core.platform.security.access.Permission;
+import com.melsatro.bo.webconnect.core.property.PropertyKey;
+import com.melsatro.bo.webconnect.core.rest.AbstractRESTServiceFrameworkModule;
+import com.melsatro.bo.webconnect.core.support.TestAppModule;
+import com.melsatro.bo.webconnect.core.support.TestDatabase;
+import com.melsatro.bo.webconnect.core.support.TestWebApp;
+import com.melsatro.bo.webconnect.core.util.TimeLength;
+import com.melsatro.bo.webconnect.core.webservice.client.WebService;
+import com.melsatro.bo.webconnect.core.webservice.server.AbstractWebServiceFrameworkModule;
+import com.melsatro.bo.webconnect.core.webservice.server.module.WebServiceModule;
+import com.melsatro.memcached.client.EHISpyMemcachedClient;
+
+import net.spy.memcached.MemcachedClient;
+
+class SoapMemcachedAuthCacheTest {
+    static DataSource dataSource;
+    static int port;
+    static Process memcached;
+    static TestWebApp app;
+
+    public static class VaultModule extends WebServiceModule {
+        @Override
+        protected void configureWebService() {
+            bindWebService("vault", EchoImpl.class);
+            publish("/vault");
+            security().processClientUserNameToken().authenticatedBy(Users.class);
+            security().requirePermission(new Permission("echo")).authorizedBy(Permissions.class);
+            security().enableAuthCache();
+        }
+    }
+
+    public static class Config extends InjectorConfiguration {
+        @Override
+        protected void configure() {
+            install(new TestAppModule(dataSource) {
+                @Override
+                protected void configureTest() {
+                    setProperty(stringKey("action.fileLog.pathPrefix"), System.getProperty("java.io.tmpdir") + "/soap-memcached-logs");
+                    setProperty(booleanKey("memcached.available"), true);
+                    setProperty(stringKey("memcached.servers"), "127.0.0.1:" + port);
+                    setProperty(new PropertyKey<>("memcached.timeOut", TimeLength.class), TimeLength.seconds(2));
+                }
+            });
+            install(new AbstractWebServiceFrameworkModule() {
+                @Override
+                protected void configureWebServices() {
+                    install(VaultModule.class);
+                }
+            });
+            install(new AbstractRESTServiceFrameworkModule() {
+                @Override
+                protected void configureRESTServices() {
+                }
+            });
+        }
+    }
+
+    @BeforeAll
+    static void start() throws Exception {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        memcached = new ProcessBuilder("/usr/bin/memcached", "-l", "127.0.0.1", "-p", String.valueOf(port), "-U", "0", "-u", System.getProperty("user.name"))
+                .redirectErrorStream(true).start();
+        long deadline = System.currentTimeMillis() + 5000;
+        while (true) {
+            try (Socket ignored = new Socket("127.0.0.1", port)) {
+                break;
+            } catch (java.io.IOException e) {
+                assertTrue(System.currentTimeMillis() < deadline && memcached.isAlive(), "memcached did not start");
+                Thread.sleep(50);
+            }
+        }
+        dataSource = TestDatabase.create();
+        app = TestWebApp.start(Config.class, null, true);
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        try {
+            if (app != null) {
+                EHISpyMemcachedClient client = InjectorContextListener.getInjector(app.context.getServletContext())
+                        .getInstance(SpymemcachedClientFactory.class).getSingletonClient();
+                Field field = EHISpyMemcachedClient.class.getDeclaredField("client");
+                field.setAccessible(true);
+                ((MemcachedClient) field.get(client)).shutdown(2, TimeUnit.SECONDS);
+                app.close();
+            }
+        } finally {
+            memcached.destroy();
+            memcached.waitFor(5, TimeUnit.SECONDS);
+        }
+    }
+
+    static String memcached(String command) throws Exception {
+        try (Socket socket = new Socket("127.0.0.1", port)) {
+            socket.setSoTimeout(2000);
+            socket.getOutputStream().write((command + "\r\n").getBytes(StandardCharsets.US_ASCII));
+            BufferedReader reader = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+            StringBuilder answer = new StringBuilder();
+            for (String line = reader.readLine(); line != null && !line.equals("END") && !line.equals("OK"); line = reader.readLine())
+                answer.append(line).append('\n');
+            return answer.toString();
+        }
+    }
+
+    static void awaitItems(int count) throws Exception {
+        long deadline = System.currentTimeMillis() + 5000;
+        while (!memcached("stats").contains("STAT curr_items " + count + "\n")) {
+            assertTrue(System.currentTimeMillis() < deadline, memcached("stats"));
+            Thread.sleep(20);
+        }
+    }
+
+    static String call() {
+        WebService webService = new WebService();
+        webService.setServiceURL(app.url + "/ws/vault");
+        webService.security().provideUserNameToken("dave", "secret");
+        return webService.getClient(Echo.class).echo("x");
+    }
+
+    @Test
+    void keepsAuthenticationAndPermissionInMemcached() throws Exception {
+        assertTrue(call().startsWith("x|dave|dave|"));
+        awaitItems(2);
+        call();
+        assertEquals(1, calls("authenticate:dave"));
+        assertEquals(1, calls("authorize:dave"));
+        memcached("flush_all");
+        call();
+        assertEquals(2, calls("authenticate:dave"));
+        assertEquals(2, calls("authorize:dave"));
+    }
+}
