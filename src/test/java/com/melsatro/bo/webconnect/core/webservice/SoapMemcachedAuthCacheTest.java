@@ -11,6 +11,7 @@ import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
 import java.util.concurrent.TimeUnit;
 
 import javax.sql.DataSource;
@@ -18,6 +19,7 @@ import javax.sql.DataSource;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import com.melsatro.bo.webconnect.core.cache.SpymemcachedClientFactory;
 import com.melsatro.bo.webconnect.core.inject.configuration.InjectorConfiguration;
@@ -37,6 +39,8 @@ import com.melsatro.memcached.client.EHISpyMemcachedClient;
 import net.spy.memcached.MemcachedClient;
 
 class SoapMemcachedAuthCacheTest {
+    @TempDir
+    static Path logDir;
     static DataSource dataSource;
     static int port;
     static Process memcached;
@@ -59,7 +63,7 @@ class SoapMemcachedAuthCacheTest {
             install(new TestAppModule(dataSource) {
                 @Override
                 protected void configureTest() {
-                    setProperty(stringKey("action.fileLog.pathPrefix"), System.getProperty("java.io.tmpdir") + "/soap-memcached-logs");
+                    setProperty(stringKey("action.fileLog.pathPrefix"), logDir.toString());
                     setProperty(booleanKey("memcached.available"), true);
                     setProperty(stringKey("memcached.servers"), "127.0.0.1:" + port);
                     setProperty(new PropertyKey<>("memcached.timeOut", TimeLength.class), TimeLength.seconds(2));
@@ -154,5 +158,11 @@ class SoapMemcachedAuthCacheTest {
         call();
         assertEquals(2, calls("authenticate:dave"));
         assertEquals(2, calls("authorize:dave"));
+
+        memcached.destroy();
+        assertTrue(memcached.waitFor(5, TimeUnit.SECONDS));
+        assertTrue(call().startsWith("x|dave|"));
+        assertEquals(3, calls("authenticate:dave"));
+        assertEquals(3, calls("authorize:dave"));
     }
 }

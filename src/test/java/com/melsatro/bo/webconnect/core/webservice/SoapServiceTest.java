@@ -34,8 +34,11 @@ import org.springframework.jdbc.core.JdbcTemplate;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
+import com.melsatro.bo.webconnect.core.inject.configuration.InjectorBuilder;
 import com.melsatro.bo.webconnect.core.inject.configuration.InjectorConfiguration;
 import com.melsatro.bo.webconnect.core.inject.web.InjectorContextListener;
+import com.melsatro.bo.webconnect.core.log.LogFilter;
+import com.melsatro.bo.webconnect.core.http.HTTPException;
 import com.melsatro.bo.webconnect.core.platform.security.access.Permission;
 import com.melsatro.bo.webconnect.core.rest.AbstractRESTServiceFrameworkModule;
 import com.melsatro.bo.webconnect.core.support.TestAppModule;
@@ -66,7 +69,14 @@ class SoapServiceTest {
         protected void configureWebService() {
             bindWebService("echo", EchoImpl.class);
             publish("/echo");
-            log().always();
+            log().always().filterBy(PinFilter.class);
+        }
+    }
+
+    public static class PinFilter implements LogFilter {
+        @Override
+        public String filter(Class fromClass, String message) {
+            return message.replaceAll("pin-\\d+", "pin-****");
         }
     }
 
@@ -207,10 +217,10 @@ class SoapServiceTest {
         return new Header(new QName(NS, "tenant"), element);
     }
 
-    static String timestampAndUser(Instant created, String user) {
+    static String timestampAndUser(Instant created, long secondsToLive, String user) {
         return "<wsse:Security xmlns:wsse=\"http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-secext-1.0.xsd\""
                 + " xmlns:wsu=\"http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-utility-1.0.xsd\">"
-                + "<wsu:Timestamp><wsu:Created>" + created + "</wsu:Created><wsu:Expires>" + created.plusSeconds(60) + "</wsu:Expires></wsu:Timestamp>"
+                + "<wsu:Timestamp><wsu:Created>" + created + "</wsu:Created><wsu:Expires>" + created.plusSeconds(secondsToLive) + "</wsu:Expires></wsu:Timestamp>"
                 + "<wsse:UsernameToken><wsse:Username>" + user + "</wsse:Username><wsse:Password Type=\"http://docs.oasis-open.org/wss/2004/01/"
                 + "oasis-200401-wss-username-token-profile-1.0#PasswordText\">secret</wsse:Password></wsse:UsernameToken></wsse:Security>";
     }
@@ -238,20 +248,22 @@ class SoapServiceTest {
         assertTrue(wsdl.body.contains("EchoService") && wsdl.body.contains(app.url + "/ws/echo"), wsdl.body);
         assertEquals("hi", fields(client("/echo", w -> {}).echo("hi"))[0]);
         assertEquals("refused fail-1", refused(() -> client("/echo", w -> {}).echo("fail-1")));
+        assertEquals(200, http(app.url + "/ws/user?wsdl", null).status);
         assertEquals(404, http(app.url + "/ws/nothing", envelope("", "x")).status);
     }
 
     @Test
     void writesRequestLogAlwaysOrOnErrorUnderTheCallersExecutionId() throws Exception {
-        String answer = client("/echo", w -> w.setHTTPHeader("action.context.executionId", "exec-42")).echo("logged");
+        String answer = client("/echo", w -> w.setHTTPHeader("action.context.executionId", "exec-42")).echo("logged pin-1234");
         assertEquals("exec-42", fields(answer)[3]);
         Path file = logFileOf("echo", "exec-42");
         assertNotNull(file);
         String relative = logDir.relativize(file).toString();
         assertTrue(relative.matches("test/echo/\\d{4}/\\d{2}/\\d{2}/\\d{2}/service\\.\\w{6}\\.log"), relative);
         String log = Files.readString(file);
-        assertTrue(log.contains("inbound soap message begin") && log.contains("<text>logged</text>"), log);
-        assertTrue(log.contains("outbound soap message begin") && log.contains("logged|") && log.contains("end web service execution"), log);
+        assertTrue(log.contains("inbound soap message begin") && log.contains("<text>logged pin-****</text>"), log);
+        assertTrue(log.contains("outbound soap message begin") && log.contains("logged pin-****|") && log.contains("end web service execution"), log);
+        assertFalse(log.contains("1234"), log);
         JdbcTemplate db = new JdbcTemplate(dataSource);
         assertEquals(List.of("echo", "success", file.toAbsolutePath().toString()), db.queryForList(
                 "select action_id, action_result, log_file_path from int_action_log where execution_id = 'exec-42'").get(0).values().stream().map(String::valueOf).collect(Collectors.toList()));
@@ -265,15 +277,18 @@ class SoapServiceTest {
         String failed = Files.readString(logFileOf("quiet", "exec-bad"));
         assertTrue(failed.contains("BusinessProcessingException: refused fail-2"), failed);
         assertEquals(List.of("failed"), db.queryForList("select action_result from int_action_log where execution_id in ('exec-ok', 'exec-bad')", String.class));
+        assertEquals(1, db.queryForObject("select count(*) from jvm_exception where other_details like '%service-id=quiet, execution-id=exec-bad%'", Integer.class));
     }
 
     @Test
     void refusesAnExpiredOrMissingTimestamp() throws Exception {
         String url = app.url + "/ws/user";
-        assertEquals(200, http(url, envelope(timestampAndUser(Instant.now().minusSeconds(5), "alice"), "fresh")).status);
-        Response expired = http(url, envelope(timestampAndUser(Instant.parse("2001-01-01T00:00:00Z"), "alice"), "stale"));
-        assertEquals(500, expired.status);
-        assertTrue(expired.body.contains("MessageExpired"), expired.body);
+        assertEquals(200, http(url, envelope(timestampAndUser(Instant.now().minusSeconds(240), 3600, "alice"), "fresh")).status);
+        for (Instant created : new Instant[]{Instant.parse("2001-01-01T00:00:00Z"), Instant.now().minusSeconds(360), Instant.now().plusSeconds(600)}) {
+            Response refused = http(url, envelope(timestampAndUser(created, 3600, "alice"), "stale"));
+            assertEquals(500, refused.status);
+            assertTrue(refused.body.contains("MessageExpired") || refused.body.contains("InvalidSecurity"), refused.body);
+        }
         assertTrue(refused(() -> secured("/user", user("alice", "secret")).echo("x")).contains("action=Timestamp"));
     }
 
@@ -349,9 +364,14 @@ class SoapServiceTest {
         int successes = (Integer) server.getAttribute(statistic, "successCount");
         int business = (Integer) server.getAttribute(statistic, "businessProcessingFailureCount");
         long fast = (Long) server.getAttribute(performance, "perfCount1");
+        ObjectName userStatistic = new ObjectName("webconnect:application=test,service=statistic,serviceId=user,version=3.0");
+        int denied = (Integer) server.getAttribute(userStatistic, "userAuthorizationFailureCount");
         try {
             client("/quiet", w -> {}).echo("counted");
             refused(() -> client("/quiet", w -> {}).echo("fail-3"));
+            secured("/signed", signedBy("trusted", null)).echo("x");
+            secured("/user", security -> security.provideTimestamp(true).provideUserNameToken("alice", "secret")).echo("x");
+            refused(() -> secured("/user", security -> security.provideTimestamp(true).provideUserNameToken("alice", "guess")).echo("x"));
         } finally {
             trackingLog.set(null, original);
         }
@@ -361,11 +381,19 @@ class SoapServiceTest {
         assertTrue(server.invoke(statistic, "listException", null, null).toString().contains("BusinessProcessingException"));
         assertTrue(tracked.stream().anyMatch(line -> line.startsWith("test|quiet|echo|null|null|127.0.0.1|") && line.endsWith("|true")), tracked.toString());
         assertTrue(tracked.stream().anyMatch(line -> line.endsWith("BusinessProcessingException: refused fail-3|false")), tracked.toString());
+        assertTrue(tracked.stream().anyMatch(line -> line.startsWith("test|signed|echo|trusted|acme|")), tracked.toString());
+        assertTrue(tracked.stream().anyMatch(line -> line.startsWith("test|user|echo|alice|null|")), tracked.toString());
+        assertEquals(denied + 1, server.getAttribute(userStatistic, "userAuthorizationFailureCount"));
 
         assertTrue(server.isRegistered(new ObjectName("webconnect:application=test,service=management,module=web-service,version=3.0")));
         WebServiceManagementMBean management = InjectorContextListener.getInjector(app.context.getServletContext()).getInstance(WebServiceManagementMBean.class);
         assertTrue(management.listWebServiceInfo().contains("<service-id>either</service-id>"));
         assertEquals("success", management.changeLogOption("either", "ALWAYS"));
+        client("/either", w -> {
+            w.setHTTPHeader("action.context.executionId", "exec-either");
+            w.security().provideUserNameToken("alice", "secret");
+        }).echo("x");
+        assertNotNull(logFileOf("either", "exec-either"));
         assertEquals("The value of logOption should be ALWAYS or ON_ERROR", management.changeLogOption("either", "always"));
         assertEquals("Cannot find web service, serviceId=none", management.changeLogOption("none", "ALWAYS"));
 
@@ -404,5 +432,70 @@ class SoapServiceTest {
         request.setBody("<t:echo xmlns:t=\"" + NS + "\"><text>rpc</text></t:echo>");
         Document response = rpc.execute(request);
         assertTrue(response.getDocumentElement().getTextContent().startsWith("rpc|"), response.getDocumentElement().getTextContent());
+        request.setBody("<t:echo xmlns:t=\"" + NS + "\"><text>fail-rpc</text></t:echo>");
+        assertThrows(HTTPException.class, () -> rpc.execute(request));
+
+        assertThrows(IllegalArgumentException.class, () -> new WebService().getClient(Echo.class));
+        assertThrows(RuntimeException.class, () -> secured("/echo", user("alice", "secret").andThen(signedBy("trusted", null))));
+    }
+
+    static String startupFailure(Class<? extends WebServiceModule>... modules) {
+        Throwable failure = assertThrows(Throwable.class, () -> InjectorBuilder.createInjector(new TestAppModule(dataSource) {
+            @Override
+            protected void configureTest() {
+                setProperty(stringKey("action.fileLog.pathPrefix"), logDir.toString());
+            }
+        }, new AbstractWebServiceFrameworkModule() {
+            @Override
+            protected void configureWebServices() {
+                for (Class<? extends WebServiceModule> module : modules)
+                    install(module);
+            }
+        }));
+        StringBuilder messages = new StringBuilder();
+        for (; failure != null; failure = failure.getCause())
+            messages.append(failure.getMessage()).append('\n');
+        return messages.toString();
+    }
+
+    public static class RelativeModule extends WebServiceModule {
+        @Override
+        protected void configureWebService() {
+            bindWebService("relative", EchoImpl.class);
+            publish("relative");
+        }
+    }
+
+    public static class UnpublishedModule extends WebServiceModule {
+        @Override
+        protected void configureWebService() {
+            bindWebService("unpublished", EchoImpl.class);
+        }
+    }
+
+    public static class AnonymousPermissionModule extends WebServiceModule {
+        @Override
+        protected void configureWebService() {
+            bindWebService("anonymous", EchoImpl.class);
+            publish("/anonymous");
+            security().requirePermission(new Permission("echo")).authorizedBy(Permissions.class);
+        }
+    }
+
+    public static class SecondEchoModule extends WebServiceModule {
+        @Override
+        protected void configureWebService() {
+            bindWebService("echo", EchoImpl.class);
+            publish("/echo2");
+        }
+    }
+
+    @Test
+    void refusesBadServiceConfiguration() {
+        assertTrue(startupFailure(RelativeModule.class).contains("address must start with '/'"));
+        assertTrue(startupFailure(UnpublishedModule.class).contains("service address was not bound"));
+        assertTrue(startupFailure(AnonymousPermissionModule.class).contains("authentication is required for authorization"));
+        assertTrue(startupFailure(EchoModule.class, SecondEchoModule.class).contains("multiple web services are with same serviceId"));
+        assertTrue(startupFailure(EchoModule.class, EchoModule.class).contains("module has been added already"));
     }
 }
