@@ -88,11 +88,15 @@ public final class SoapFixtures {
         return CALLS.computeIfAbsent(key, k -> new AtomicInteger()).get();
     }
 
+    static void count(String key) {
+        CALLS.computeIfAbsent(key, k -> new AtomicInteger()).incrementAndGet();
+    }
+
     /** Users alice (1), bob (2) and carol (3), all with password "secret". */
     public static class Users implements AuthenticationProvider {
         @Override
         public UserId authenticate(String userName, String password) {
-            CALLS.computeIfAbsent("authenticate:" + userName, k -> new AtomicInteger()).incrementAndGet();
+            count("authenticate:" + userName);
             String id = List.of("alice", "bob", "carol", "dave").indexOf(userName) + 1 + "";
             if (!"secret".equals(password) || "0".equals(id))
                 throw new UserAuthorizationException("wrong user name or password");
@@ -105,7 +109,7 @@ public final class SoapFixtures {
         @Override
         public void checkPermission(Authentication authentication, Permission permission) {
             String userName = authentication.getUserId().getUserName();
-            CALLS.computeIfAbsent("authorize:" + userName, k -> new AtomicInteger()).incrementAndGet();
+            count("authorize:" + userName);
             if ("bob".equals(userName))
                 throw new UserAuthorizationException("no permission " + permission);
         }
@@ -115,6 +119,7 @@ public final class SoapFixtures {
     public static class Certificates implements TrustedCertificateRepository {
         @Override
         public UserCertificate findTrustedCertificate(String issuerDN, BigInteger serial) throws Exception {
+            count("certificate");
             KeyStore store = clientStore();
             X509Certificate trusted = (X509Certificate) store.getCertificate("trusted");
             X509Certificate other = (X509Certificate) store.getCertificate("untrusted");

@@ -129,6 +129,16 @@ class SoapServiceTest {
         }
     }
 
+    public static class CachedPartnerModule extends WebServiceModule {
+        @Override
+        protected void configureWebService() {
+            bindWebService("cached-partner", EchoImpl.class);
+            publish("/cached-partner");
+            security().processClientSignature().loadTrustedCertificateBy(Certificates.class);
+            security().enableAuthCache();
+        }
+    }
+
     public static class EitherModule extends WebServiceModule {
         @Override
         protected void configureWebService() {
@@ -160,6 +170,7 @@ class SoapServiceTest {
                     install(CachedModule.class);
                     install(SignedModule.class);
                     install(PartnerModule.class);
+                    install(CachedPartnerModule.class);
                     install(EitherModule.class);
                 }
             });
@@ -316,6 +327,10 @@ class SoapServiceTest {
         refused(() -> secured("/cached", user("bob", "secret")).echo("4"));
         refused(() -> secured("/cached", user("bob", "secret")).echo("5"));
         assertEquals(checks + 2, calls("authorize:bob"));
+        int lookups = calls("certificate");
+        secured("/cached-partner", signedBy("trusted", null)).echo("6");
+        assertEquals("partner", fields(secured("/cached-partner", signedBy("trusted", null)).echo("7"))[2]);
+        assertEquals(lookups + 1, calls("certificate"));
     }
 
     @Test
