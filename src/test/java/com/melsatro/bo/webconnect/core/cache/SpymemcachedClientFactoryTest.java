@@ -74,7 +74,7 @@ class SpymemcachedClientFactoryTest {
     static void shutdown(EHISpyMemcachedClient client) throws Exception {
         Field field = EHISpyMemcachedClient.class.getDeclaredField("client");
         field.setAccessible(true);
-        ((MemcachedClient) field.get(client)).shutdown(5, SECONDS);
+        ((MemcachedClient) field.get(client)).shutdown();
     }
 
     @Test
