@@ -24,6 +24,7 @@ class HttpClientsTest {
     static void start() throws IOException {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         http.createContext("/", HttpClientsTest::handle);
+        http.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
         http.start();
         url = "http://127.0.0.1:" + http.getAddress().getPort();
     }
@@ -39,6 +40,7 @@ class HttpClientsTest {
         int status = 200;
         switch (x.getRequestURI().getPath()) {
             case "/fail": status = 500; break;
+            case "/slow": sleep(); break;
             case "/redirect": status = 302; out.add("Location", "/target"); break;
             case "/cookie": out.add("Set-Cookie", "session=abc; Path=/"); break;
             case "/secure":
@@ -52,6 +54,13 @@ class HttpClientsTest {
         x.sendResponseHeaders(status, reply.length);
         x.getResponseBody().write(reply);
         x.close();
+    }
+
+    static void sleep() {
+        try {
+            Thread.sleep(1000);
+        } catch (InterruptedException ignored) {
+        }
     }
 
     static FormPost form(String path, String... nameValues) {
@@ -91,6 +100,8 @@ class HttpClientsTest {
         ExternalHTTPClient lenient = instance(ExternalHTTPClient.class, "externalHttpClient.validateStatusCode", "false");
         assertEquals("500", lenient.execute(form("/fail")).getStatusCode().toString());
         assertEquals("500", lenient.download(form("/fail")).getStatusCode().toString());
+        ExternalHTTPClient impatient = instance(ExternalHTTPClient.class, "externalHttpClient.timeOut", "200");
+        assertInstanceOf(SocketTimeoutException.class, assertThrows(HTTPException.class, () -> impatient.execute(form("/slow"))).getCause());
     }
 
     @Test

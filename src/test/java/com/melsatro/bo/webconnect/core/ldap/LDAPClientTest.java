@@ -5,6 +5,7 @@ import static com.unboundid.ldap.sdk.experimental.DraftBeheraLDAPPasswordPolicy1
 import static com.unboundid.ldap.sdk.experimental.DraftBeheraLDAPPasswordPolicy10WarningType.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.File;
 import java.net.InetAddress;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -13,21 +14,27 @@ import java.util.stream.Stream;
 import org.junit.jupiter.api.*;
 
 import com.melsatro.bo.webconnect.core.ldap.extension.PasswordPolicyError;
+import com.melsatro.bo.webconnect.core.ldap.extension.PasswordPolicyResponseControl;
 import com.unboundid.ldap.listener.*;
 import com.unboundid.ldap.listener.interceptor.*;
 import com.unboundid.ldap.sdk.*;
 import com.unboundid.ldap.sdk.experimental.DraftBeheraLDAPPasswordPolicy10ResponseControl;
+import com.unboundid.util.ssl.KeyStoreKeyManager;
+import com.unboundid.util.ssl.SSLUtil;
 
 class LDAPClientTest {
     static final String PEOPLE = "ou=people,dc=example,dc=com";
     static InMemoryDirectoryServer server;
-    static String url;
+    static String url, ldapsUrl;
 
     @BeforeAll
     static void start() throws Exception {
         InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig("dc=example,dc=com");
         config.addAdditionalBindCredentials("cn=admin", "secret");
-        config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap", InetAddress.getLoopbackAddress(), 0, null));
+        String keyStore = new File(LDAPClientTest.class.getResource("/clients/tls.p12").toURI()).getPath();
+        config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap", InetAddress.getLoopbackAddress(), 0, null),
+                InMemoryListenerConfig.createLDAPSConfig("ldaps", InetAddress.getLoopbackAddress(), 0,
+                        new SSLUtil(new KeyStoreKeyManager(keyStore, "changeit".toCharArray(), "PKCS12", null), null).createSSLServerSocketFactory(), null));
         config.addInMemoryOperationInterceptor(new InMemoryOperationInterceptor() {
             @Override
             public void processSimpleBindResult(InMemoryInterceptedSimpleBindResult result) {
@@ -51,7 +58,8 @@ class LDAPClientTest {
         for (String uid : new String[]{"plain", "warn", "grace", "reset", "locked"})
             server.add("dn: uid=" + uid + "," + PEOPLE, "objectClass: inetOrgPerson", "uid: " + uid, "cn: " + uid, "sn: " + uid, "userPassword: pw");
         server.startListening();
-        url = "ldap://127.0.0.1:" + server.getListenPort();
+        url = "ldap://127.0.0.1:" + server.getListenPort("ldap");
+        ldapsUrl = "ldaps://127.0.0.1:" + server.getListenPort("ldaps");
     }
 
     @AfterAll
@@ -62,6 +70,26 @@ class LDAPClientTest {
     static LDAPClient client() {
         return instance(LDAPClient.class, "ldapClient.serverURL", url, "ldapClient.user", "cn=admin", "ldapClient.password", "secret",
                 "ldapClient.timeOut", "5000");
+    }
+
+    @Test
+    void ldapsAcceptsASelfSignedServerOnlyWhenAsked() {
+        LDAPClient trusting = instance(LDAPClient.class, "ldapClient.serverURL", ldapsUrl, "ldapClient.acceptSelfSignedCert", "true");
+        assertFalse(trusting.authenticate(dn("plain"), "pw").hasWarning());
+        LDAPClient strict = instance(LDAPClient.class, "ldapClient.serverURL", ldapsUrl);
+        assertThrows(LDAPException.class, () -> strict.authenticate(dn("plain"), "pw"));
+    }
+
+    @Test
+    void policyControlDecodesEdgeValues() {
+        PasswordPolicyResponseControl empty = new PasswordPolicyResponseControl(new byte[]{0x30, 0});
+        assertFalse(empty.hasWarning());
+        assertNull(empty.getError());
+        PasswordPolicyResponseControl month = new PasswordPolicyResponseControl(
+                new byte[]{0x30, 7, (byte) 0xA0, 5, (byte) 0x80, 3, 0x27, (byte) 0x8D, 0});
+        assertEquals(2592000, month.getTimeBeforeExpiration());
+        assertEquals(PasswordPolicyError.PASSWORD_IN_HISTORY, new PasswordPolicyResponseControl(new byte[]{0x30, 3, (byte) 0x81, 1, 8}).getError());
+        assertThrows(LDAPException.class, () -> new PasswordPolicyResponseControl(new byte[]{0x30, 3, (byte) 0x81, 1, 9}));
     }
 
     static String dn(String uid) {

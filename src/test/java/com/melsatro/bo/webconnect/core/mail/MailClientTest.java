@@ -17,7 +17,9 @@ class MailClientTest {
     static final String MULTIPART = "From: Alice <alice@example.com>\r\nTo: bob@example.com, carol@example.com\r\n"
             + "Subject: Multi\r\nDate: Tue, 1 Dec 2026 10:00:00 +0000\r\nMIME-Version: 1.0\r\n"
             + "Content-Type: multipart/mixed; boundary=\"b1\"\r\n\r\n--b1\r\nContent-Type: text/plain; charset=UTF-8\r\n\r\n"
-            + "part one\r\n--b1\r\nContent-Type: text/html\r\n\r\n<p>part two</p>\r\n--b1--\r\n";
+            + "part one\r\n--b1\r\nContent-Type: text/html\r\n\r\n<p>part two</p>\r\n"
+            + "--b1\r\nContent-Type: application/octet-stream\r\nContent-Transfer-Encoding: base64\r\n\r\nAAEC\r\n"
+            + "--b1\r\nContent-Type: message/rfc822\r\n\r\nSubject: Inner\r\n\r\ninner body\r\n--b1--\r\n";
     static final String SEMICOLON = "From: alice@example.com\r\nTo: bob@example.com\r\nSubject: Semicolon\r\n"
             + "MIME-Version: 1.0\r\nContent-Type: text/plain;\r\n\r\nsemicolon body\r\n";
     static GreenMail greenMail;
@@ -64,7 +66,7 @@ class MailClientTest {
     @Test
     void adapterReadsAddressesDateSubjectAndBodies() {
         List<List<Object>> read = read("pop3", "pw", m -> List.of(m.getBody(), m.getToAddresses(), m.getReceivedDate()));
-        assertEquals("part one\n<p>part two</p>\n", read.get(0).get(0));
+        assertEquals("part one\n<p>part two</p>\nSubject: Inner\ninner body\n", read.get(0).get(0));
         assertEquals("semicolon body\r\n\n", read.get(1).get(0));
         assertEquals(List.of("bob@example.com, carol@example.com"), read.get(0).get(1));
         assertEquals(Date.from(java.time.Instant.parse("2026-12-01T10:00:00Z")), read.get(0).get(2));
