@@ -20,7 +20,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import com.jcraft.jsch.ChannelSftp;
 
-@Timeout(60)
+@Timeout(20)
 class SFTPTest {
     @TempDir
     static Path dir;
