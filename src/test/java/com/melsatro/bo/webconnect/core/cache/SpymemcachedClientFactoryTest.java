@@ -5,19 +5,16 @@ import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.OutputStream;
-import java.lang.reflect.Field;
-import java.net.*;
 import java.nio.file.*;
 import java.util.*;
 
 import org.junit.jupiter.api.*;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.melsatro.bo.webconnect.core.support.TestMemcached;
 import com.melsatro.bo.webconnect.core.util.TripleDESUtils;
 import com.melsatro.memcached.client.EHISpyMemcachedClient;
 import com.melsatro.memcached.client.Key;
-
-import net.spy.memcached.MemcachedClient;
 
 /**
  * Runs the memcached and saslpasswd2 of the Debian packages memcached and sasl2-bin.
@@ -26,8 +23,7 @@ import net.spy.memcached.MemcachedClient;
 class SpymemcachedClientFactoryTest {
     @TempDir
     static Path dir;
-    static Process memcached;
-    static int port;
+    static TestMemcached memcached;
 
     @BeforeAll
     static void start() throws Exception {
@@ -39,42 +35,20 @@ class SpymemcachedClientFactoryTest {
         }
         assertTrue(passwd.waitFor(10, SECONDS) && passwd.exitValue() == 0, "saslpasswd2 failed");
         Files.writeString(dir.resolve("memcached.conf"), "mech_list: plain\nsasldb_path: " + sasldb + "\n");
-        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            port = socket.getLocalPort();
-        }
-        List<String> command = new ArrayList<>(List.of("/usr/bin/memcached", "-S", "-l", "127.0.0.1", "-p", String.valueOf(port), "-U", "0"));
-        if ("root".equals(System.getProperty("user.name")))
-            command.addAll(List.of("-u", "root"));
-        ProcessBuilder builder = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(dir.resolve("log").toFile());
-        builder.environment().put("SASL_CONF_PATH", dir.toString());
-        memcached = builder.start();
-        for (long end = System.currentTimeMillis() + 10_000; ; Thread.sleep(50)) {
-            try (Socket socket = new Socket("127.0.0.1", port)) {
-                break;
-            } catch (ConnectException e) {
-                assertTrue(memcached.isAlive() && System.currentTimeMillis() < end, "memcached did not start");
-            }
-        }
+        memcached = TestMemcached.start(dir.resolve("log").toFile(), Map.of("SASL_CONF_PATH", dir.toString()), "-S");
         System.setProperty(TripleDESUtils.PROPERTY_KEY_SECRET_KEY, "clients/tripledes.key");
     }
 
     @AfterAll
     static void stop() throws Exception {
         System.clearProperty(TripleDESUtils.PROPERTY_KEY_SECRET_KEY);
-        memcached.destroy();
-        memcached.waitFor(10, SECONDS);
+        memcached.close();
     }
 
     static SpymemcachedClientFactory factory(String encryptedPassword) {
-        return instance(SpymemcachedClientFactory.class, "memcached.servers", "127.0.0.1:" + port, "memcached.timeOut", "2000",
+        return instance(SpymemcachedClientFactory.class, "memcached.servers", "127.0.0.1:" + memcached.port, "memcached.timeOut", "2000",
                 "memcached.sasl.mech", "PLAIN", "memcached.sasl.plain.username", "cache",
                 "memcached.sasl.plain.password", encryptedPassword);
-    }
-
-    static void shutdown(EHISpyMemcachedClient client) throws Exception {
-        Field field = EHISpyMemcachedClient.class.getDeclaredField("client");
-        field.setAccessible(true);
-        ((MemcachedClient) field.get(client)).shutdown();
     }
 
     @Test
@@ -88,7 +62,7 @@ class SpymemcachedClientFactoryTest {
             assertEquals("value", client.get(key));
             assertNull(client.get(new Key("test", "other", String.class)));
         } finally {
-            shutdown(client);
+            TestMemcached.shutdown(client);
         }
     }
 
@@ -98,7 +72,7 @@ class SpymemcachedClientFactoryTest {
         try {
             assertThrows(RuntimeException.class, () -> client.get(new Key("test", "k", String.class)));
         } finally {
-            shutdown(client);
+            TestMemcached.shutdown(client);
         }
         assertThrows(IllegalStateException.class, () -> instance(SpymemcachedClientFactory.class).getSingletonClient());
     }

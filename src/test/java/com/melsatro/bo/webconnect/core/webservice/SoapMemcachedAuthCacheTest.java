@@ -7,12 +7,10 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
-import java.lang.reflect.Field;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
-import java.util.concurrent.TimeUnit;
+import java.util.Map;
 
 import javax.sql.DataSource;
 
@@ -29,21 +27,18 @@ import com.melsatro.bo.webconnect.core.property.PropertyKey;
 import com.melsatro.bo.webconnect.core.rest.AbstractRESTServiceFrameworkModule;
 import com.melsatro.bo.webconnect.core.support.TestAppModule;
 import com.melsatro.bo.webconnect.core.support.TestDatabase;
+import com.melsatro.bo.webconnect.core.support.TestMemcached;
 import com.melsatro.bo.webconnect.core.support.TestWebApp;
 import com.melsatro.bo.webconnect.core.util.TimeLength;
 import com.melsatro.bo.webconnect.core.webservice.client.WebService;
 import com.melsatro.bo.webconnect.core.webservice.server.AbstractWebServiceFrameworkModule;
 import com.melsatro.bo.webconnect.core.webservice.server.module.WebServiceModule;
-import com.melsatro.memcached.client.EHISpyMemcachedClient;
-
-import net.spy.memcached.MemcachedClient;
 
 class SoapMemcachedAuthCacheTest {
     @TempDir
     static Path logDir;
     static DataSource dataSource;
-    static int port;
-    static Process memcached;
+    static TestMemcached memcached;
     static TestWebApp app;
 
     public static class VaultModule extends WebServiceModule {
@@ -65,7 +60,7 @@ class SoapMemcachedAuthCacheTest {
                 protected void configureTest() {
                     setProperty(stringKey("action.fileLog.pathPrefix"), logDir.toString());
                     setProperty(booleanKey("memcached.available"), true);
-                    setProperty(stringKey("memcached.servers"), "127.0.0.1:" + port);
+                    setProperty(stringKey("memcached.servers"), "127.0.0.1:" + memcached.port);
                     setProperty(new PropertyKey<>("memcached.timeOut", TimeLength.class), TimeLength.seconds(2));
                 }
             });
@@ -85,20 +80,7 @@ class SoapMemcachedAuthCacheTest {
 
     @BeforeAll
     static void start() throws Exception {
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
-        memcached = new ProcessBuilder("/usr/bin/memcached", "-l", "127.0.0.1", "-p", String.valueOf(port), "-U", "0", "-u", System.getProperty("user.name"))
-                .redirectErrorStream(true).start();
-        long deadline = System.currentTimeMillis() + 5000;
-        while (true) {
-            try (Socket ignored = new Socket("127.0.0.1", port)) {
-                break;
-            } catch (java.io.IOException e) {
-                assertTrue(System.currentTimeMillis() < deadline && memcached.isAlive(), "memcached did not start");
-                Thread.sleep(50);
-            }
-        }
+        memcached = TestMemcached.start(logDir.resolve("memcached.log").toFile(), Map.of());
         dataSource = TestDatabase.create();
         app = TestWebApp.start(Config.class, null, true);
     }
@@ -107,21 +89,17 @@ class SoapMemcachedAuthCacheTest {
     static void stop() throws Exception {
         try {
             if (app != null) {
-                EHISpyMemcachedClient client = InjectorContextListener.getInjector(app.context.getServletContext())
-                        .getInstance(SpymemcachedClientFactory.class).getSingletonClient();
-                Field field = EHISpyMemcachedClient.class.getDeclaredField("client");
-                field.setAccessible(true);
-                ((MemcachedClient) field.get(client)).shutdown(2, TimeUnit.SECONDS);
+                TestMemcached.shutdown(InjectorContextListener.getInjector(app.context.getServletContext())
+                        .getInstance(SpymemcachedClientFactory.class).getSingletonClient());
                 app.close();
             }
         } finally {
-            memcached.destroy();
-            memcached.waitFor(5, TimeUnit.SECONDS);
+            memcached.close();
         }
     }
 
     static String memcached(String command) throws Exception {
-        try (Socket socket = new Socket("127.0.0.1", port)) {
+        try (Socket socket = new Socket("127.0.0.1", memcached.port)) {
             socket.setSoTimeout(2000);
             socket.getOutputStream().write((command + "\r\n").getBytes(StandardCharsets.US_ASCII));
             BufferedReader reader = new BufferedReader(new InputStreamReader(socket.getInputStream()));
@@ -159,8 +137,7 @@ class SoapMemcachedAuthCacheTest {
         assertEquals(2, calls("authenticate:dave"));
         assertEquals(2, calls("authorize:dave"));
 
-        memcached.destroy();
-        assertTrue(memcached.waitFor(5, TimeUnit.SECONDS));
+        assertTrue(memcached.stop());
         assertTrue(call().startsWith("x|dave|"));
         assertEquals(3, calls("authenticate:dave"));
         assertEquals(3, calls("authorize:dave"));
