@@ -8,6 +8,8 @@ import javax.persistence.EmbeddedId;
 import javax.persistence.Entity;
 import javax.persistence.Table;
 
+import org.hibernate.annotations.Type;
+
 /**
  * Per-application switch of one action. ActionConfigurationRepository queries it by the paths
  * "id.appName", "id.actionId" and "enable", so the field names must stay as they are.
@@ -20,6 +22,7 @@ public class ActionConfiguration {
     private ConfigurationId id;
 
     @Column(name = "enabled", nullable = false)
+    @Type(type = "numeric_boolean")
     private boolean enable;
 
     public ConfigurationId getId() {
