@@ -24,7 +24,7 @@ import java.util.Properties;
 
 public class RSASession {
 
-    private KMContext simple;
+    private volatile KMContext simple;
 
     private HeaderFormat headerFormat;
 
@@ -50,8 +50,8 @@ public class RSASession {
                     try {
                         Properties rsaPros = loadRSAProperties();
                         KMConfig config = initKMConfig(rsaPros, true);
-                        simple = config.newKMContext();
                         headerFormat = initHearFormat(rsaPros);
+                        simple = config.newKMContext();
                     } catch (Exception e) {
                         throw new IllegalStateException(e);
                     }

@@ -146,8 +146,8 @@ public class AnnotationMBean implements DynamicMBean {
 
     private MBeanOperationInfo[] createOperationInfo() {
         List<MBeanOperationInfo> operations = new ArrayList<MBeanOperationInfo>();
-        for (MBeanMethod method : this.operations.values()) {
-            MBeanOperationInfo info = method.createMBeanOperationInfo();
+        for (Map.Entry<String, MBeanMethod> method : this.operations.entrySet()) {
+            MBeanOperationInfo info = method.getValue().createMBeanOperationInfo(method.getKey());
             operations.add(info);
         }
         return operations.toArray(new MBeanOperationInfo[operations.size()]);

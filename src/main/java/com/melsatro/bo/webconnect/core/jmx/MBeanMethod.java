@@ -20,7 +20,7 @@ class MBeanMethod {
         this.operation = operation;
     }
 
-    MBeanOperationInfo createMBeanOperationInfo() {
+    MBeanOperationInfo createMBeanOperationInfo(String operationName) {
         Class<?>[] parameterTypes = operation.getParameterTypes();
 
         MBeanParameterInfo[] signatures = new MBeanParameterInfo[parameterTypes.length];
@@ -42,9 +42,8 @@ class MBeanMethod {
             signatures[i] = new MBeanParameterInfo(name, type.getName(), description);
         }
 
-        // Impact is always UNKNOWN, and the name is the Java method name even when the operation
-        // was registered under a custom name.
-        return new MBeanOperationInfo(operation.getName(), this.description, signatures, operation.getReturnType().getName(), MBeanOperationInfo.UNKNOWN);
+        // Impact is always UNKNOWN; the name is the one the operation is registered and invoked by.
+        return new MBeanOperationInfo(operationName, this.description, signatures, operation.getReturnType().getName(), MBeanOperationInfo.UNKNOWN);
     }
 
     MBeanParameter findParameterAnnotation(Annotation[] parameterAnnotation) {

@@ -1,6 +1,5 @@
 package com.melsatro.bo.webconnect.core.xml;
 
-import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -76,7 +75,7 @@ public class XMLValidationResult {
     
     @Override
     public String toString(){
-      return MessageFormat.format("{0}:{1} {2}", line, column, message);
+      return line + ":" + column + " " + message;
     }
   }
 }

@@ -113,6 +113,7 @@ class JMXTest {
                 Arrays.stream(info.getAttributes()).map(a -> a.getName()).collect(Collectors.toSet()));
         assertTrue(Arrays.stream(info.getAttributes()).anyMatch(a -> a.getName().equals("label") && a.isReadable() && a.isWritable()
                 && a.getDescription().equals("a label")));
+        assertEquals(Set.of("add", "reset"), Arrays.stream(info.getOperations()).map(o -> o.getName()).collect(Collectors.toSet()));
         MBeanOperationInfo add = Arrays.stream(info.getOperations()).filter(o -> o.getName().equals("add")).findFirst().get();
         assertEquals("adds", add.getDescription());
         assertEquals("amount,p1", Arrays.stream(add.getSignature()).map(p -> p.getName()).collect(Collectors.joining(",")));

@@ -31,9 +31,10 @@ class XmlTest {
         assertTrue(invalid.getErrors().size() >= 2, "every error is collected: " + invalid.getErrors());
         assertEquals(2, invalid.getErrors().get(invalid.getErrors().size() - 1).getLine());
 
-        XMLValidationResult malformed = validator.validate("<order id=\"1\"><qty>2</order>");
+        XMLValidationResult malformed = validator.validate("<order id=\"1\">" + "\n".repeat(1200) + "<qty>2</order>");
         assertFalse(malformed.isValid() || malformed.isWellFormedXML());
         assertEquals(1, malformed.getErrors().size());
+        assertTrue(malformed.getErrors().get(0).toString().startsWith("1201:"), malformed.getErrors().toString());
 
         Path dtd = Files.writeString(dir.resolve("order.dtd"), "<!ENTITY qty \"2\">");
         XMLValidationResult external = validator.validate("<!DOCTYPE order SYSTEM \"" + dtd.toUri() + "\"><order id=\"1\"><qty>&qty;</qty></order>");
