@@ -146,8 +146,8 @@ public class AnnotationMBean implements DynamicMBean {
 
     private MBeanOperationInfo[] createOperationInfo() {
         List<MBeanOperationInfo> operations = new ArrayList<MBeanOperationInfo>();
-        for (Map.Entry<String, MBeanMethod> method : this.operations.entrySet()) {
-            MBeanOperationInfo info = method.getValue().createMBeanOperationInfo(method.getKey());
+        for (Map.Entry<String, MBeanMethod> entry : this.operations.entrySet()) {
+            MBeanOperationInfo info = entry.getValue().createMBeanOperationInfo(entry.getKey());
             operations.add(info);
         }
         return operations.toArray(new MBeanOperationInfo[operations.size()]);
