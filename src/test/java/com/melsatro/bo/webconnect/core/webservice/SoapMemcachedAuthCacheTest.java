@@ -22,7 +22,6 @@ import org.junit.jupiter.api.io.TempDir;
 import com.melsatro.bo.webconnect.core.cache.SpymemcachedClientFactory;
 import com.melsatro.bo.webconnect.core.inject.configuration.InjectorConfiguration;
 import com.melsatro.bo.webconnect.core.inject.web.InjectorContextListener;
-import com.melsatro.bo.webconnect.core.platform.security.access.Permission;
 import com.melsatro.bo.webconnect.core.property.PropertyKey;
 import com.melsatro.bo.webconnect.core.rest.AbstractRESTServiceFrameworkModule;
 import com.melsatro.bo.webconnect.core.support.TestAppModule;
@@ -32,7 +31,6 @@ import com.melsatro.bo.webconnect.core.support.TestWebApp;
 import com.melsatro.bo.webconnect.core.util.TimeLength;
 import com.melsatro.bo.webconnect.core.webservice.client.WebService;
 import com.melsatro.bo.webconnect.core.webservice.server.AbstractWebServiceFrameworkModule;
-import com.melsatro.bo.webconnect.core.webservice.server.module.WebServiceModule;
 
 class SoapMemcachedAuthCacheTest {
     @TempDir
@@ -40,17 +38,6 @@ class SoapMemcachedAuthCacheTest {
     static DataSource dataSource;
     static TestMemcached memcached;
     static TestWebApp app;
-
-    public static class VaultModule extends WebServiceModule {
-        @Override
-        protected void configureWebService() {
-            bindWebService("vault", EchoImpl.class);
-            publish("/vault");
-            security().processClientUserNameToken().authenticatedBy(Users.class);
-            security().requirePermission(new Permission("echo")).authorizedBy(Permissions.class);
-            security().enableAuthCache();
-        }
-    }
 
     public static class Config extends InjectorConfiguration {
         @Override
@@ -67,7 +54,7 @@ class SoapMemcachedAuthCacheTest {
             install(new AbstractWebServiceFrameworkModule() {
                 @Override
                 protected void configureWebServices() {
-                    install(VaultModule.class);
+                    install(SoapServiceTest.CachedModule.class);
                 }
             });
             install(new AbstractRESTServiceFrameworkModule() {
@@ -120,7 +107,7 @@ class SoapMemcachedAuthCacheTest {
 
     static String call() {
         WebService webService = new WebService();
-        webService.setServiceURL(app.url + "/ws/vault");
+        webService.setServiceURL(app.url + "/ws/cached");
         webService.security().provideUserNameToken("dave", "secret");
         return webService.getClient(Echo.class).echo("x");
     }
