@@ -40,6 +40,11 @@ public class EHIOracleDataSource implements DataSource {
 			clientModuleStatement= connection.prepareCall("call DBMS_APPLICATION_INFO.SET_MODULE('EHI_APP', '')");
 			clientModuleStatement.execute();			
 		}
+		catch(SQLException e){
+			// a connection that can't be set up goes back to the pool before the error is passed on
+			connection.close();
+			throw e;
+		}
 		finally{
 			if (clientInfoStatement!=null){
 				clientInfoStatement.close();

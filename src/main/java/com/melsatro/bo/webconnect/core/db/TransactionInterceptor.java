@@ -50,7 +50,8 @@ public class TransactionInterceptor implements MethodInterceptor {
 	}
 	
 	private void rollback(TransactionStatus status) {
-		if (status != null) {
+		// A failed commit has already completed the transaction; rolling back again would hide its error.
+		if (status != null && !status.isCompleted()) {
 			transactionManager.rollback(status);
 		}
 	}

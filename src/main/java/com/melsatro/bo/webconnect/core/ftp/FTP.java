@@ -90,6 +90,11 @@ public class FTP {
 				throw new FTPException(MessageFormat.format("failed to connect, host={0}, replyCode={1}", host, reply));
 			if (!client.login(user, password))
 				throw new FTPException(MessageFormat.format("failed to login, host={0}, user={1}", host, user));
+			// With SSL the data channel is protected too, not only the control channel.
+			if (client instanceof FTPSClient) {
+				((FTPSClient) client).execPBSZ(0);
+				((FTPSClient) client).execPROT("P");
+			}
 			operation.with(client);
 			// logout is reached only when the operation returns normally; the finally block
 			// disconnects in every case.

@@ -9,6 +9,7 @@ import com.melsatro.bo.webconnect.core.util.ClasspathResource;
 import com.melsatro.bo.webconnect.core.util.StopWatch;
 import com.melsatro.bo.webconnect.core.util.TimeLength;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.security.KeyStore;
 
@@ -173,13 +174,14 @@ public class ExternalHTTPClient {
 
   private String readResponseText(HttpResponse response) throws IOException {
     HttpEntity entity = response.getEntity();
-    // UTF-8 applies only when the response declares no charset of its own.
-    return EntityUtils.toString(entity, Consts.UTF_8);
+    // UTF-8 applies only when the response declares no charset of its own. A response without
+    // a body, such as 204, reads as empty text.
+    return entity == null ? "" : EntityUtils.toString(entity, Consts.UTF_8);
   }
 
   private byte[] readResponseBytes(HttpResponse response) throws IOException {
     HttpEntity entity = response.getEntity();
-    byte[] responseContent = EntityUtils.toByteArray(entity);
+    byte[] responseContent = entity == null ? new byte[0] : EntityUtils.toByteArray(entity);
     logger.log(HTTPClient.class, "lengthOfResponseContent=" + responseContent.length);
     return responseContent;
   }
@@ -211,6 +213,8 @@ public class ExternalHTTPClient {
     configureSecureConnections(httpClientBuilder);
     if (handleRedirect)
       httpClientBuilder.setRedirectStrategy(new LaxRedirectStrategy());
+    else
+      httpClientBuilder.disableRedirectHandling();
     httpClient = httpClientBuilder.build();
     return httpClient;
   }
@@ -230,7 +234,7 @@ public class ExternalHTTPClient {
       // client certificate for mutual TLS
       if (clientKeyStoreResource != null) {
         KeyStore clientKeyStore = KeyStore.getInstance(KeyStore.getDefaultType());
-        clientKeyStore.load(clientKeyStoreResource.getInputStream(), clientKeyStorePassword.toCharArray());
+        clientKeyStore.load(new ByteArrayInputStream(clientKeyStoreResource.getBytes()), clientKeyStorePassword.toCharArray());
         sslContextBuilder.loadKeyMaterial(clientKeyStore, clientKeyStorePassword.toCharArray());
       }
       SSLContext sslContext = sslContextBuilder.build();

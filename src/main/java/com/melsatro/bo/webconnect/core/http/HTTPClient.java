@@ -76,7 +76,7 @@ public class HTTPClient {
             HttpResponse response = httpClient.execute(httpRequest, context);
             logger.log(HTTPClient.class, "received response, statusCode=" + response.getStatusLine().getStatusCode());
 
-            String responseText = EntityUtils.toString(response.getEntity(), Consts.UTF_8);
+            String responseText = response.getEntity() == null ? "" : EntityUtils.toString(response.getEntity(), Consts.UTF_8);
             HTTPStatusCode statusCode = new HTTPStatusCode(response.getStatusLine().getStatusCode());
             validateStatusCode(statusCode);
             HTTPHeaders headers = HTTPHeaders.createResponseHeaders(response);

@@ -1,7 +1,7 @@
 package com.melsatro.bo.webconnect.core.ldap;
 
 /**
- * An LDAP attribute with one or more values.
+ * An LDAP attribute with its values; with none, a remove or update takes the whole attribute.
  */
 public class Attribute {
 	public final String name;

@@ -101,7 +101,7 @@ public class LDAPClient {
 			context = createLDAPContext(user, password);
 			
 			BasicAttributes ldapAttributes = convertToLDAPAttributes(attributes);
-			context.createSubcontext(targetDN, ldapAttributes);
+			context.createSubcontext(targetDN, ldapAttributes).close();
 		} catch (NamingException e) {
 			throw convertToLDAPException(e);
 		} finally {
@@ -212,8 +212,8 @@ public class LDAPClient {
 			if (attribute.values.length == 1) {
 				ldapAttributes.put(attribute.name, attribute.values[0]);
 			} else {
-				BasicAttribute ldapAttribute = new BasicAttribute(attribute.name, attribute.values[0]);
-				for (int i = 1; i < attribute.values.length; i++) {
+				BasicAttribute ldapAttribute = new BasicAttribute(attribute.name);
+				for (int i = 0; i < attribute.values.length; i++) {
 					Object value = attribute.values[i];
 					ldapAttribute.add(value);
 				}
@@ -224,7 +224,7 @@ public class LDAPClient {
 	}
 
 	private LdapContext createLDAPContext(String userDN, String password) {
-		if (password.isEmpty())
+		if (password == null || password.isEmpty())
 			throw new LDAPUserAuthenticationException("Credentials are invalid");
 		
 		Hashtable<String, String> environment = new Hashtable<String, String>();

@@ -8,17 +8,20 @@ import java.io.InputStream;
 import java.nio.charset.Charset;
 import java.text.ParsePosition;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.List;
 
 import javax.mail.MessagingException;
 import javax.mail.Part;
+import javax.mail.internet.ContentType;
 import javax.mail.internet.MailDateFormat;
 import javax.mail.internet.MimeBodyPart;
 import javax.mail.internet.MimeMessage;
 import javax.mail.internet.MimeMultipart;
 import javax.mail.internet.MimePart;
+import javax.mail.internet.MimeUtility;
 
 /**
  * adapter class to get desired info from MimeMessage
@@ -33,7 +36,8 @@ public class MimeMessageAdapter {
 
     public List<String> getToAddresses() {
         try {
-            return Arrays.asList(message.getHeader("To"));
+            String[] toHeaders = message.getHeader("To");
+            return toHeaders == null ? Collections.<String>emptyList() : Arrays.asList(toHeaders);
         } catch (MessagingException e) {
             throw new MailException(e);
         }
@@ -94,7 +98,8 @@ public class MimeMessageAdapter {
             String type = mimePart.getContentType();
             if (type.startsWith("text") || type.startsWith("message")) {
                 byte[] bytes = IOUtils.bytes((InputStream) content);
-                builder.append(new String(bytes, Charset.defaultCharset())).append("\n");
+                String charset = new ContentType(type).getParameter("charset");
+                builder.append(new String(bytes, charset == null ? Charset.defaultCharset() : Charset.forName(MimeUtility.javaCharset(charset)))).append("\n");
             }
         } else if (content instanceof MimePart) {
             MimePart mimePartContent = (MimePart) content;

@@ -42,11 +42,13 @@ public final class XSSUtil {
         // -moz-binding
         SINGLE_PATTERN_LIST
                 .put(Pattern
-                     .compile("([a-z]*)[\\x00-\\x20/]*=[\\x00-\\x20/]*([`'\"]*)[\\x00-\\x20/]*-moz-binding[\\x00-\\x20]*:"),
+                     .compile("([a-z]*)[\\x00-\\x20/]*=[\\x00-\\x20/]*([`'\"]*)[\\x00-\\x20/]*-moz-binding[\\x00-\\x20]*:",
+                              Pattern.CASE_INSENSITIVE),
                      "$1=$2nomozbinding...");
         
         // data
-        SINGLE_PATTERN_LIST.put(Pattern.compile("([a-z]*)[\\x00-\\x20/]*=[\\x00-\\x20/]*([`'\"]*)[\\x00-\\x20/]*data[\\x00-\\x20]*:"),
+        SINGLE_PATTERN_LIST.put(Pattern.compile("([a-z]*)[\\x00-\\x20/]*=[\\x00-\\x20/]*([`'\"]*)[\\x00-\\x20/]*data[\\x00-\\x20]*:",
+                                                Pattern.CASE_INSENSITIVE),
                                 "$1=$2nodata...");
         // expression
         SINGLE_PATTERN_LIST.put(Pattern.compile("expression([\\x00-\\x20])*[(]", Pattern.CASE_INSENSITIVE), "(");

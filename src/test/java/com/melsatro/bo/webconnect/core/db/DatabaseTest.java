@@ -11,20 +11,24 @@ import com.melsatro.bo.webconnect.core.support.TestDatabase;
 import com.melsatro.bo.webconnect.core.util.NetworkUtils;
 
 import java.math.BigDecimal;
+import java.sql.SQLException;
 import java.sql.Types;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import javax.sql.ConnectionPoolDataSource;
 import javax.sql.DataSource;
 
+import org.h2.jdbcx.JdbcConnectionPool;
 import org.hibernate.criterion.DetachedCriteria;
 import org.hibernate.criterion.Order;
 import org.hibernate.criterion.Projections;
 import org.hibernate.criterion.Restrictions;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.springframework.dao.DataAccessException;
 import org.springframework.dao.IncorrectResultSizeDataAccessException;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.jdbc.core.SqlOutParameter;
@@ -70,6 +74,11 @@ public class DatabaseTest {
             jdbcAccess.executeSQL("insert into int_action_config values ('test', ?, 1)", actionId);
             if (failure != null)
                 throw failure;
+        }
+
+        @Transactional
+        public void persist(ActionLog log) {
+            hibernateAccess.persist(log);
         }
     }
 
@@ -131,6 +140,12 @@ public class DatabaseTest {
         int tagged = TAGS.size();
         access.findIntegerBySQL("select 1 from dual");
         assertEquals(tagged + 2, TAGS.size());
+
+        JdbcConnectionPool pool = JdbcConnectionPool.create((ConnectionPoolDataSource) TestDatabase.create());
+        EHIOracleDataSource untagged = new EHIOracleDataSource();
+        untagged.setDataSource(pool);
+        assertThrows(SQLException.class, untagged::getConnection);
+        assertEquals(0, pool.getActiveConnections(), "a connection whose setup failed goes back to the pool");
     }
 
     @Test
@@ -201,5 +216,8 @@ public class DatabaseTest {
         assertSame(failure, assertThrows(IllegalStateException.class, () -> service.save("dropped", failure)));
         assertEquals(1, count("int_action_log"));
         assertEquals(1, count("int_action_config"));
+        // the insert runs at commit: its failure is what the caller sees
+        assertThrows(DataAccessException.class, () -> service.persist(log("x".repeat(51))));
+        assertEquals(1, count("int_action_log"));
     }
 }

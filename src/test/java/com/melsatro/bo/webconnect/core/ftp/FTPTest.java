@@ -49,6 +49,10 @@ class FTPTest {
         secure.setServerAddress("127.0.0.1");
         secure.setPort(0);
         secure.setSslConfiguration(ssl.createSslConfiguration());
+        // like a server that forces protected data connections: unprotected transfers fail
+        DataConnectionConfigurationFactory data = new DataConnectionConfigurationFactory();
+        data.setImplicitSsl(true);
+        secure.setDataConnectionConfiguration(data.createDataConnectionConfiguration());
         factory.addListener("ssl", secure.createListener());
         server = factory.createServer();
         server.start();

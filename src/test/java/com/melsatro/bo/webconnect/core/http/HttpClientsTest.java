@@ -42,6 +42,7 @@ class HttpClientsTest {
             case "/fail": status = 500; break;
             case "/slow": sleep(); break;
             case "/redirect": status = 302; out.add("Location", "/target"); break;
+            case "/empty": x.sendResponseHeaders(204, -1); x.close(); return;
             case "/cookie": out.add("Set-Cookie", "session=abc; Path=/"); break;
             case "/secure":
                 if (!("Basic " + Base64.getEncoder().encodeToString("user:pw".getBytes())).equals(x.getRequestHeaders().getFirst("Authorization"))) {
@@ -102,6 +103,14 @@ class HttpClientsTest {
         assertEquals("500", lenient.download(form("/fail")).getStatusCode().toString());
         ExternalHTTPClient impatient = instance(ExternalHTTPClient.class, "externalHttpClient.timeOut", "200");
         assertInstanceOf(SocketTimeoutException.class, assertThrows(HTTPException.class, () -> impatient.execute(form("/slow"))).getCause());
+    }
+
+    @Test
+    void clientsReadAResponseWithoutBody() {
+        ExternalHTTPClient client = instance(ExternalHTTPClient.class);
+        assertEquals("", client.execute(form("/empty")).getResponseText());
+        assertEquals(0, client.download(form("/empty")).getResponseContent().length);
+        assertEquals("", new HTTPClient().execute(form("/empty")).getResponseText());
     }
 
     @Test

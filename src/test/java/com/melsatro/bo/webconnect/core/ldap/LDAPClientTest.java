@@ -150,6 +150,8 @@ class LDAPClientTest {
         assertEquals(List.of("Renamed"), values(found.get(0), "sn"));
         assertNull(found.get(0).getAttribute("cn"));
         assertEquals(0, find(client, "new").size());
+        client.removeAttributes(dn, List.of(new Attribute("mail")));
+        assertEquals(List.of(), values(find(client, "new*").get(0), "mail"), "an attribute without values is removed whole");
 
         client.delete(dn);
         assertEquals(0, find(client, "new*").size());

@@ -8,6 +8,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Timestamp;
 import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Pattern;
@@ -255,5 +256,14 @@ public class ActionLogTest {
         assertEquals(List.of("success", "retry-2h", "started-0h", "started-3h", "started-1h", "no-retry-1h", "failed"),
                 ids(repository.findTop50TimeConsumingActionsWithin2Weeks("finders")));
         assertEquals(List.of(), repository.findCurrentActions("other"));
+
+        ActionLog log = new ActionLog();
+        log.setAppName("capped");
+        log.setActionId("long-identifier");
+        log.setIdentifier("u".repeat(60));
+        log.setReceivedDate(new Date());
+        log.setExecutedDate(new Date());
+        repository.save(log);
+        assertEquals("u".repeat(50), jdbc.queryForObject("select action_identifier from int_action_log where action_module = 'capped'", String.class));
     }
 }

@@ -410,7 +410,10 @@ public class RESTServiceFrameworkTest {
         managementMBean().changeLogOption("results", "ALWAYS");
         String always;
         try {
-            always = console(() -> Http.get(app.url + "/results/xml?q=1", "Authorization", "EHI k1:sig", "ehi-authorization", "acct:pw123"));
+            always = console(() -> {
+                Http.get(app.url + "/results/xml?q=1", "Authorization", "EHI k1:sig", "ehi-authorization", "acct:pw123");
+                Http.get(app.url + "/results/xml", "ehi-authorization", "token123");
+            });
         } finally {
             managementMBean().changeLogOption("results", "ON_ERROR");
         }
@@ -418,6 +421,6 @@ public class RESTServiceFrameworkTest {
         assertTrue(always.contains("[param] q=1"), always);
         assertTrue(always.contains("result=ContentResult{statusCode=200, contentType=text/xml, content=<a/>}"), always);
         assertTrue(always.contains("acct:********"), always);
-        assertFalse(always.contains("pw123") || always.contains("k1:sig"), always);
+        assertFalse(always.contains("pw123") || always.contains("k1:sig") || always.contains("token123"), always);
     }
 }

@@ -33,6 +33,7 @@ class UtilTest {
         assertEquals("", XSSUtil.basicClean("<scr<script>ipt>"), "tags rebuilt by a removal are removed too");
         assertEquals("<a href=\"nojavascript...alert(1)\">x</a>", XSSUtil.basicClean("<a href=\"java\tscript:alert(1)\">x</a>"));
         assertEquals("<img src=x >", XSSUtil.basicClean("<img src=x onerror=alert(1)>"));
+        assertEquals("<a HREF=\"nodata...text/html,x\">", XSSUtil.basicClean("<a HREF=\"DATA:text/html,x\">"));
         assertEquals("&amp;lt;b&amp;gt;", XSSUtil.basicClean("&lt;b&gt;"));
         assertEquals("Tom & Jerry: 5 > 3", XSSUtil.basicClean("Tom & Jerry: 5 > 3"));
         assertEquals("", XSSUtil.basicClean(null));

@@ -92,7 +92,7 @@ public final class SoapFixtures {
         CALLS.computeIfAbsent(key, k -> new AtomicInteger()).incrementAndGet();
     }
 
-    /** Users alice (1), bob (2) and carol (3), all with password "secret". */
+    /** Users alice (u1), bob (u2), carol (u3) and dave (u4), all with password "secret". */
     public static class Users implements AuthenticationProvider {
         @Override
         public UserId authenticate(String userName, String password) {
@@ -100,7 +100,7 @@ public final class SoapFixtures {
             String id = List.of("alice", "bob", "carol", "dave").indexOf(userName) + 1 + "";
             if (!"secret".equals(password) || "0".equals(id))
                 throw new UserAuthorizationException("wrong user name or password");
-            return new UserId(id, userName);
+            return new UserId("u" + id, userName);
         }
     }
 

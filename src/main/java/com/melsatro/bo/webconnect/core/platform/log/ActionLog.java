@@ -165,6 +165,7 @@ public class ActionLog
      * <p/> Fields concerned:<br>
      * <pre>
      * actionId ({@value #COLUMN_LENGTH_ACTION_ID})
+     * identifier ({@value #COLUMN_LENGTH_ACTION_ID})
      * result ({@value #COLUMN_LENGTH_RESULT})
      * executedBy ({@value #COLUMN_LENGTH_EXECUTED_BY})
      * submittedBy ({@value #COLUMN_LENGTH_SUBMITTED_BY})
@@ -178,6 +179,7 @@ public class ActionLog
         // it are always capped. The call mutates this object, so the caller also sees the
         // shortened values.
         setActionId(StringUtils.truncate(getActionId(), COLUMN_LENGTH_ACTION_ID));
+        setIdentifier(StringUtils.truncate(getIdentifier(), COLUMN_LENGTH_ACTION_ID));
         setResult(StringUtils.truncate(getResult(), COLUMN_LENGTH_RESULT));
         setExecutedBy(StringUtils.truncate(getExecutedBy(), COLUMN_LENGTH_EXECUTED_BY));
         setSubmittedBy(StringUtils.truncate(getSubmittedBy(), COLUMN_LENGTH_SUBMITTED_BY));

@@ -111,6 +111,7 @@ public class LogInterceptor implements Interceptor
     private boolean isCredentialHeader(String headerName)
     {
         return "authorization".equalsIgnoreCase(headerName)
+            || "ehi-authorization".equalsIgnoreCase(headerName)
             || "proxy-authorization".equalsIgnoreCase(headerName)
             || "cookie".equalsIgnoreCase(headerName);
     }

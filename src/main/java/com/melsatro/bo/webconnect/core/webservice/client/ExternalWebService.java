@@ -15,6 +15,7 @@ import com.melsatro.bo.webconnect.core.util.TimeLength;
 import com.melsatro.bo.webconnect.core.webservice.client.log.LogInInterceptor;
 import com.melsatro.bo.webconnect.core.webservice.client.log.LogOutInterceptor;
 
+import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.InvocationTargetException;
@@ -151,7 +152,7 @@ public class ExternalWebService {
             String alg = KeyManagerFactory.getDefaultAlgorithm();
             KeyManagerFactory factory = KeyManagerFactory.getInstance(alg);
             ClasspathResource cr = new ClasspathResource(this.sslClientKeyPath);
-            InputStream is = cr.getInputStream();
+            InputStream is = new ByteArrayInputStream(cr.getBytes());
             KeyStore ks = KeyStore.getInstance(this.sslClientKeyType);
             ks.load(is,this.sslClientKeyPassword.toCharArray());
             factory.init(ks, this.sslClientKeyPassword.toCharArray());
@@ -197,7 +198,7 @@ public class ExternalWebService {
 
 	private void addSOAPHeaders(Client client){
 		if(soapHeaders != null){
-			client.getRequestContext().put(Header.HEADER_LIST, soapHeaders);
+			client.getRequestContext().put(Header.HEADER_LIST, new LinkedList<>(soapHeaders));
 		}
 	}	
 	
@@ -216,7 +217,7 @@ public class ExternalWebService {
 	
 	private void addHTTPHeaders(Client client){
 		if(httpHeaders != null){
-			client.getRequestContext().put(Message.PROTOCOL_HEADERS, httpHeaders);
+			client.getRequestContext().put(Message.PROTOCOL_HEADERS, new LinkedHashMap<>(httpHeaders));
 		}
 	}
 	

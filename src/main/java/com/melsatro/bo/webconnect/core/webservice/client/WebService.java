@@ -13,6 +13,7 @@ import com.melsatro.bo.webconnect.core.util.TimeLength;
 import com.melsatro.bo.webconnect.core.webservice.client.log.LogInInterceptor;
 import com.melsatro.bo.webconnect.core.webservice.client.log.LogOutInterceptor;
 
+import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.InvocationTargetException;
@@ -141,7 +142,7 @@ public class WebService {
             KeyManagerFactory factory = KeyManagerFactory.getInstance(alg);
             ClasspathResource cr = new ClasspathResource(this.sslClientKeyPath);
 
-            InputStream is = cr.getInputStream();
+            InputStream is = new ByteArrayInputStream(cr.getBytes());
             KeyStore ks = KeyStore.getInstance(this.sslClientKeyType);
             ks.load(is, sslClientKeyPassword.toCharArray());
             factory.init(ks, this.sslClientKeyPassword.toCharArray());
@@ -169,7 +170,7 @@ public class WebService {
 
     private void addSOAPHeaders(Client client) {
         if (this.soapHeaders != null) {
-            client.getRequestContext().put(org.apache.cxf.headers.Header.HEADER_LIST, this.soapHeaders);
+            client.getRequestContext().put(org.apache.cxf.headers.Header.HEADER_LIST, new LinkedList<>(this.soapHeaders));
         }
     }
 
@@ -184,7 +185,7 @@ public class WebService {
 
     private void addHTTPHeaders(Client client) {
         if (this.httpHeaders != null) {
-            client.getRequestContext().put(Message.PROTOCOL_HEADERS, this.httpHeaders);
+            client.getRequestContext().put(Message.PROTOCOL_HEADERS, new LinkedHashMap<>(this.httpHeaders));
         }
     }
 

@@ -53,18 +53,16 @@ public class LogInInterceptor extends AbstractSoapInterceptor {
 
         InputStream is = message.getContent(InputStream.class);
         if (is != null) {
-            CachedOutputStream cos = new CachedOutputStream();
-            try {
+            try (CachedOutputStream cos = new CachedOutputStream()) {
                 IOUtils.copy(is, cos);
 
                 cos.flush();
                 is.close();
 
-                // Takes the replacement stream from the cache before the cache is closed below.
+                // Takes the replacement stream from the cache before the cache is closed at the
+                // end of the try, on failure too.
                 message.setContent(InputStream.class, cos.getInputStream());
                 logMessage.writePayload(cos);
-
-                cos.close();
             } catch (IOException e) {
                 // Wraps read failures in a Fault, which aborts handling of the inbound message.
                 throw new Fault(e);

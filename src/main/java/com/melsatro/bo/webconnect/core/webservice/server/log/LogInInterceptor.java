@@ -95,13 +95,13 @@ public class LogInInterceptor extends AbstractSoapInterceptor {
         // the message gets a new stream over the copy; without this the service would read an
         // empty body.
         if (inputStream != null) {
-            CachedOutputStream osp = new CachedOutputStream();
-            IOUtils.copy(inputStream, osp);
-            osp.flush();
-            inputStream.close();
-            message.setContent(InputStream.class, osp.getInputStream());
-            logMessage.writePayload(osp);
-            osp.close();
+            try (CachedOutputStream osp = new CachedOutputStream()) {
+                IOUtils.copy(inputStream, osp);
+                osp.flush();
+                inputStream.close();
+                message.setContent(InputStream.class, osp.getInputStream());
+                logMessage.writePayload(osp);
+            }
         }
 
         return logMessage;

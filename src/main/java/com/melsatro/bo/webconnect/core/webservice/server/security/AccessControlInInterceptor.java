@@ -8,7 +8,6 @@ import com.melsatro.bo.webconnect.core.platform.security.Authentication;
 import com.melsatro.bo.webconnect.core.platform.security.access.AuthorizationProvider;
 import com.melsatro.bo.webconnect.core.platform.security.access.Permission;
 import com.melsatro.bo.webconnect.core.property.PropertyKey;
-import com.melsatro.bo.webconnect.core.util.Convert;
 import com.melsatro.bo.webconnect.core.webservice.server.WebServiceConstants;
 import com.melsatro.bo.webconnect.core.webservice.server.cache.TimedEvictionCache;
 import com.melsatro.bo.webconnect.core.webservice.server.context.ContextInterceptor;
@@ -68,12 +67,13 @@ public class AccessControlInInterceptor extends AbstractSoapInterceptor {
 		}
 	}
 	
-	private String contructPermissionKey(final String permissionName, final Integer userId){
-		return "PermissionKey_"+permissionName+userId;
+	private String contructPermissionKey(final String permissionName, final String userId){
+		// The length prefix keeps a name ending in digits apart from the user id that follows.
+		return "PermissionKey_"+permissionName.length()+":"+permissionName+userId;
 	}
 	
 	private void checkPermissionWithMemcached(final AuthorizationProvider authorizationProvider, final Authentication authentication, final Permission requiredPermission){
-		Integer userId = Convert.toInt(authentication.getUserId().getIdentifier(), null);
+		String userId = authentication.getUserId().getIdentifier();
 		String permissionName = requiredPermission.getName();
 		Key key = new Key("WS_AUTH", contructPermissionKey(permissionName, userId), Boolean.class);
 		Boolean hasPermission = null;
@@ -97,7 +97,7 @@ public class AccessControlInInterceptor extends AbstractSoapInterceptor {
 	}
 	
 	private void checkPermissionWithGoogleCache(final AuthorizationProvider authorizationProvider, final Authentication authentication, final Permission requiredPermission){
-		Integer userId = Convert.toInt(authentication.getUserId().getIdentifier(), null);
+		String userId = authentication.getUserId().getIdentifier();
 		String permissionName = requiredPermission.getName();
 		String key = contructPermissionKey(permissionName, userId);
 		try {
