@@ -126,7 +126,8 @@ public class LoggerImpl implements Logger {
      * @param flushManually True if all logging will be flushed manually
      */
     public void logToFile(File logFile, boolean flushManually) {
-        // The previous writer is replaced without being closed.
+        // The previous writer is closed, then replaced.
+        close();
         outputWriter = new LazyFileWriter(logFile);
         setupFlushManually(flushManually);
     }
@@ -137,7 +138,9 @@ public class LoggerImpl implements Logger {
      * @param flushManually True if all logging will be flushed manually
      */
     public void logToConsole(boolean flushManually) {
-        // This wraps whatever writer is current, which is the file writer if logToFile ran first.
+        // Like logToFile, the previous writer is closed, then replaced.
+        close();
+        outputWriter = new ConsoleWriter();
         setupFlushManually(flushManually);
     }
 

@@ -70,7 +70,7 @@ public class ActionStatisticMBean {
         }
     }
 
-    public void succeed() {
+    public synchronized void succeed() {
         successCount++;
         lastSuccess = new Date();
     }
@@ -80,7 +80,7 @@ public class ActionStatisticMBean {
      * exactly one category count. The category counts therefore add up to failureCount. A null
      * exception throws after failureCount and lastFailure are already updated.
      */
-    public void fail(Throwable exception) {
+    public synchronized void fail(Throwable exception) {
         failureCount++;
         lastFailure = new Date();
         String expkey = exception.getClass().getName();
@@ -108,7 +108,7 @@ public class ActionStatisticMBean {
     }
 
     @MBeanOperation(description = "list exception info")
-    public String listException() {
+    public synchronized String listException() {
         XMLBuilder builder = XMLBuilder.indentedXMLBuilder();
         builder.startElement("exceptions");
 
@@ -132,7 +132,7 @@ public class ActionStatisticMBean {
      * names give 0.
      */
     @MBeanOperation(description = "get exception count by name")
-    public int getExceptionCount(
+    public synchronized int getExceptionCount(
             @MBeanParameter(name = "exceptionName") String exceptionName) {
         if (exceptionStatistic.containsKey(exceptionName)) {
             return exceptionStatistic.get(exceptionName);
@@ -144,7 +144,7 @@ public class ActionStatisticMBean {
      * Every call counts as a normal failure. Only retryLater == false also counts toward the
      * without-retry figures.
      */
-    public void fail(Throwable exception, boolean retryLater) {
+    public synchronized void fail(Throwable exception, boolean retryLater) {
         fail(exception);
 
         if (retryLater == false) {

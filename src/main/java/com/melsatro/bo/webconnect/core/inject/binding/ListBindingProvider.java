@@ -74,8 +74,9 @@ public class ListBindingProvider<T> implements BindingProvider<List<T>> {
             instance.add(provider.get(context));
         }
 
+        instance = Collections.unmodifiableList(instance);
         context.putInstance(scope, key, instance);
 
-        return Collections.unmodifiableList(instance);
+        return instance;
     }
 }

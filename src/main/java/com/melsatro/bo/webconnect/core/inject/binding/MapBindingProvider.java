@@ -76,8 +76,9 @@ public class MapBindingProvider<T, V> implements BindingProvider<Map<T, V>> {
             instance.put(entry.getKey(), entry.getValue().get(context));
         }
 
-        // Stored before returning, so later lookups in the same scope reuse it.
+        // Stored read-only before returning, so later lookups in the same scope reuse it.
+        instance = Collections.unmodifiableMap(instance);
         context.putInstance(scope, key, instance);
-        return Collections.unmodifiableMap(instance);
+        return instance;
     }
 }

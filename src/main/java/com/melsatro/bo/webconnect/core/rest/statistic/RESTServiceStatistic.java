@@ -85,14 +85,14 @@ public class RESTServiceStatistic {
 	 * The service totals are updated before the lookup. An unregistered pattern therefore still
 	 * bumps successCount and lastSuccess before the lookup throws.
 	 */
-	public void succeed(URIPattern uriPattern) {
+	public synchronized void succeed(URIPattern uriPattern) {
 		successCount++;
 		lastSuccess = new Date();
 		URIStatistic uriStatistic = getURIStatistic(uriPattern);
 		uriStatistic.succeed();
 	}
 
-	public void fail(URIPattern uriPattern, Throwable exception) {
+	public synchronized void fail(URIPattern uriPattern, Throwable exception) {
 		failureCount++;
 		lastFailure = new Date();
 		URIStatistic uriStatistic = getURIStatistic(uriPattern);

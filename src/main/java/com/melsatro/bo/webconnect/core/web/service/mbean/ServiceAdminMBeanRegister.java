@@ -111,7 +111,12 @@ public class ServiceAdminMBeanRegister {
 		{
 			List<T> modules = injector.getInstance(Key.<T>list(clazz));
 			for(T module:modules){
-				registeMBean(module,injector);
+				// one module that fails is reported and the others are still registered
+				try {
+					registeMBean(module,injector);
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
 			}
 		}
 		catch(UnsatisfiedDependencyException e){

@@ -65,7 +65,7 @@ public class ServiceStatisticMBean {
 		}
 	}
 
-	public void succeed() {
+	public synchronized void succeed() {
 		successCount = successCount + 1;
 		lastSuccess = new Date();
 	}
@@ -76,7 +76,7 @@ public class ServiceStatisticMBean {
 	 * type, every class in the chain is counted and otherFailureCount is raised. A null exception
 	 * raises only failureCount and otherFailureCount.
 	 */
-	public void fail(Throwable exception) {
+	public synchronized void fail(Throwable exception) {
 		failureCount = failureCount + 1;
 		lastFailure = new Date();
 
@@ -119,7 +119,7 @@ public class ServiceStatisticMBean {
 	}
 
 	@MBeanOperation(description = "list exception info")
-	public String listException() {
+	public synchronized String listException() {
 		XMLBuilder builder = XMLBuilder.indentedXMLBuilder();
 		builder.startElement("exceptions");
 		// Entries appear in HashMap iteration order, not by insertion or by count.
@@ -134,7 +134,7 @@ public class ServiceStatisticMBean {
 	}
 	
 	@MBeanOperation(description = "get exception count by name")
-	public int getExceptionCount(@MBeanParameter(name = "exceptionName") String exceptionName) {
+	public synchronized int getExceptionCount(@MBeanParameter(name = "exceptionName") String exceptionName) {
 		// Needs the exact fully qualified class name. A simple name returns 0.
 		if (exceptionStatistic.containsKey(exceptionName)) {
 			return exceptionStatistic.get(exceptionName);

@@ -6,6 +6,7 @@ import com.melsatro.bo.webconnect.core.property.PropertyKey;
 import com.melsatro.bo.webconnect.core.util.AssertUtils;
 import com.melsatro.bo.webconnect.core.util.ClasspathResource;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.math.BigInteger;
 import java.security.KeyStore;
@@ -41,7 +42,7 @@ public class KeyStoreTrustedCertificateRepository implements TrustedCertificateR
                 + KEY_STORE_PASSWORD_PROPERTY_KEY);
 
         keyStore = KeyStore.getInstance(KeyStore.getDefaultType());
-        keyStore.load(keyStoreClasspath.getInputStream(), keyStorePassword.toCharArray());
+        keyStore.load(new ByteArrayInputStream(keyStoreClasspath.getBytes()), keyStorePassword.toCharArray());
     }
 
     @Override
