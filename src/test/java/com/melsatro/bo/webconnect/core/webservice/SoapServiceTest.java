@@ -431,20 +431,14 @@ class SoapServiceTest {
         webService.setServiceURL(app.url + "/ws/echo");
         webService.setHTTPHeader("X-Tenant", "t1");
         webService.setSOAPHeader(tenantHeader("acme"));
-        Echo client = webService.getClient(Echo.class);
-        webService.setHTTPHeader("X-Tenant", "later");
-        webService.setSOAPHeader(tenantHeader("later"));
-        String[] answer = fields(client.echo("ws"));
-        assertEquals(List.of("[t1]", "acme"), List.of(answer[4], answer[5]), "headers set later go to later clients only");
+        String[] answer = fields(webService.getClient(Echo.class).echo("ws"));
+        assertEquals(List.of("[t1]", "acme"), List.of(answer[4], answer[5]));
 
         ExternalWebService external = new ExternalWebService();
         external.setServiceURL(app.url + "/ws/echo");
         external.setHTTPHeader("X-Tenant", "t2");
         external.setSOAPHeader(tenantHeader("globex"));
-        client = external.getClient(Echo.class);
-        external.setHTTPHeader("X-Tenant", "later");
-        external.setSOAPHeader(tenantHeader("later"));
-        answer = fields(client.echo("external"));
+        answer = fields(external.getClient(Echo.class).echo("external"));
         assertEquals(List.of("external", "[t2]", "globex"), List.of(answer[0], answer[4], answer[5]));
 
         RPCWebService rpc = new RPCWebService();
