@@ -24,7 +24,7 @@ import java.util.Properties;
 
 public class RSASession {
 
-    private volatile KMContext simple;
+    private volatile KMContext kmContext;
 
     private HeaderFormat headerFormat;
 
@@ -44,21 +44,21 @@ public class RSASession {
     }
 
     public KMContext getKMContext() {
-        if (simple == null) {
+        if (kmContext == null) {
             synchronized (this) {
-                if (simple == null) {
+                if (kmContext == null) {
                     try {
                         Properties rsaPros = loadRSAProperties();
                         KMConfig config = initKMConfig(rsaPros, true);
-                        headerFormat = initHearFormat(rsaPros);
-                        simple = config.newKMContext();
+                        headerFormat = initHeaderFormat(rsaPros);
+                        kmContext = config.newKMContext();
                     } catch (Exception e) {
                         throw new IllegalStateException(e);
                     }
                 }
             }
         }
-        return simple;
+        return kmContext;
     }
 
     public byte[] decrypt(byte[] cipherContent) {
@@ -70,7 +70,7 @@ public class RSASession {
         }
     }
 
-    private HeaderFormat initHearFormat(Properties rsaPros) {
+    private HeaderFormat initHeaderFormat(Properties rsaPros) {
         String header = rsaPros.getProperty("ehi.header");
         if ("2.1".equals(header)) {
             return HeaderFormat.VERSION_2_1;

@@ -131,11 +131,11 @@ public class SafenetKeySecureSession implements CryptoService {
 
 	private byte[] addSaltBytes(byte[] data) {
 		SecureRandom rng = new SecureRandom();
-		byte[] iv = new byte[16];
-		rng.nextBytes(iv);
-		byte[] newData = new byte[iv.length + data.length];
-		System.arraycopy(iv, 0, newData, 0, iv.length);
-		System.arraycopy(data, 0, newData, iv.length, data.length);
+		byte[] salt = new byte[16];
+		rng.nextBytes(salt);
+		byte[] newData = new byte[salt.length + data.length];
+		System.arraycopy(salt, 0, newData, 0, salt.length);
+		System.arraycopy(data, 0, newData, salt.length, data.length);
 		return newData;
 	}
 
@@ -290,9 +290,9 @@ public class SafenetKeySecureSession implements CryptoService {
 		 * @param data
 		 */
 		 RSAHeaderFormat21Parser(byte[] data) {
-			byte[] least = Arrays.copyOfRange(data, 25, 33);
-			byte[] most = Arrays.copyOfRange(data, 33, 41);
-			KMUUID kmuuid = new KMUUID(new BigInteger(least).longValue(),new BigInteger(most).longValue());
+			byte[] most = Arrays.copyOfRange(data, 25, 33);
+			byte[] least = Arrays.copyOfRange(data, 33, 41);
+			KMUUID kmuuid = new KMUUID(new BigInteger(most).longValue(),new BigInteger(least).longValue());
 			uuid = kmuuid.toString();
 			byte[] ivArray = Arrays.copyOfRange(data, 56, 72);
 			iv = new IvParameterSpec(ivArray);
