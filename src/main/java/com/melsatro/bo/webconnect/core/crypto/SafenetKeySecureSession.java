@@ -393,7 +393,7 @@ public class SafenetKeySecureSession implements CryptoService {
 
 		private void writeLong(byte[] bytes, int offset, long value) {
 			for (int shift = 56; shift >= 0; shift -= 8) {
-				bytes[(offset++)] = (byte) (int) (value >>> shift);
+				bytes[(offset++)] = (byte) (value >>> shift);
 			}
 		}
 	}

@@ -92,7 +92,7 @@ public class MimeMessageAdapter {
         patchContentType(mimePart);
         Object content = mimePart.getContent();
         if (content instanceof String) {
-            builder.append((String) content).append("\n");
+            builder.append(content).append("\n");
         } else if (content instanceof InputStream) {
             //handle attachment
             String type = mimePart.getContentType();
