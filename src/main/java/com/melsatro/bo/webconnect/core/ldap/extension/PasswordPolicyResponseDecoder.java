@@ -117,10 +117,10 @@ class PasswordPolicyResponseDecoder {
         private Boolean inChoice;
 
         public BERElement getElement(BERTagDecoder decoder, int tag, InputStream stream, int[] bytes_read,
-                                     boolean[] unexpected) throws IOException {
+                                     boolean[] implicit) throws IOException {
             tag &= 0x1F;
-            // Cleared so the calling BER code accepts the element returned here as expected.
-            unexpected[0] = false;
+            // Cleared, so the BERTag built around the element returned here is not marked implicit.
+            implicit[0] = false;
             if (tag == 0) {
                 if (inChoice == null) {
                     inChoice = true;
