@@ -48,7 +48,7 @@ public class PasswordPolicyResponseControl implements Control {
     }
 
     public String getID() {
-        return "1.3.6.1.4.1.42.2.27.8.5.1";
+        return PasswordPolicyControl.OID;
     }
 
     public boolean isCritical() {
