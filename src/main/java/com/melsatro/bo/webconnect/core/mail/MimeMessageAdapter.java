@@ -56,9 +56,9 @@ public class MimeMessageAdapter {
         try {
             Date receivedDate = message.getReceivedDate();
             if (receivedDate == null) {
-                String[] strReceivedDate = message.getHeader("Date");
-                if (strReceivedDate != null && strReceivedDate.length > 0) {
-                    receivedDate = new MailDateFormat().parse(strReceivedDate[0], new ParsePosition(0));
+                String[] dateHeaders = message.getHeader("Date");
+                if (dateHeaders != null && dateHeaders.length > 0) {
+                    receivedDate = new MailDateFormat().parse(dateHeaders[0], new ParsePosition(0));
                 }
             }
             return receivedDate == null ? new Date() : receivedDate;
@@ -123,11 +123,11 @@ public class MimeMessageAdapter {
     /**
      * fix bad mail format: strip a trailing ';' from the content type
      */
-    private void patchContentType(Part message) throws MessagingException {
-        String contentType = message.getContentType();
+    private void patchContentType(Part part) throws MessagingException {
+        String contentType = part.getContentType();
         if (StringUtils.hasText(contentType) && contentType.endsWith(";")) {
             contentType = contentType.substring(0, contentType.length() - 1);
-            message.setHeader("Content-Type", contentType);
+            part.setHeader("Content-Type", contentType);
         }
     }
 }
