@@ -145,18 +145,18 @@ public class XMLMatcher {
     
     // Attributes are paired by index in the order DOMUtils.attributes returns them, after checking
     // that both counts are equal.
-    List<Attr> attrs1 = DOMUtils.attributes(expectedElement);
-    List<Attr> attrs2 = DOMUtils.attributes(actualElement);
+    List<Attr> expectedAttrs = DOMUtils.attributes(expectedElement);
+    List<Attr> actualAttrs = DOMUtils.attributes(actualElement);
     
-    if( attrs1.size() != attrs2.size() ){
+    if( expectedAttrs.size() != actualAttrs.size() ){
       throw new XMLNotMatchException( String.format("attribute counts do not match, elem=%s", expectedElement.getNodeName()) );
     }
     
-    for(int i=0;i<attrs1.size();i++){
-      Attr attr1 = attrs1.get(i);
-      Attr attr2 = attrs2.get(i);
+    for(int i=0;i<expectedAttrs.size();i++){
+      Attr expectedAttr = expectedAttrs.get(i);
+      Attr actualAttr = actualAttrs.get(i);
       
-      matchAttr(attr1, attr2);
+      matchAttr(expectedAttr, actualAttr);
     }
   }
   
