@@ -13,7 +13,7 @@ public final class XSSUtil {
     /**
      * Ordered single-pass replacement patterns and their replacements.
      */
-    private static final Map<Pattern, String> SINGLE_PATTERN_LIST = new LinkedHashMap<Pattern, String>();
+    private static final Map<Pattern, String> SINGLE_PATTERNS = new LinkedHashMap<Pattern, String>();
     /**
      * Finds any tags that embed script in them (e.g., applet, xml, blink, script, embed, object, iframe).
      */
@@ -23,38 +23,38 @@ public final class XSSUtil {
     
     static {
         // HTML Entity --
-        SINGLE_PATTERN_LIST.put(Pattern.compile("(&#*\\w+)[\\x00-\\x20]+;"), "$1;");
+        SINGLE_PATTERNS.put(Pattern.compile("(&#*\\w+)[\\x00-\\x20]+;"), "$1;");
         // HTML Entity #? for IE
-        SINGLE_PATTERN_LIST.put(Pattern.compile("(&#x*)([0-9a-fA-F]+);*"), "$1$2;");
+        SINGLE_PATTERNS.put(Pattern.compile("(&#x*)([0-9a-fA-F]+);*"), "$1$2;");
         // on tag
-        SINGLE_PATTERN_LIST.put(
+        SINGLE_PATTERNS.put(
             Pattern.compile("(<[^>]+[\\x00-\\x20\"'/])(on|xmlns)[^>]*>", Pattern.CASE_INSENSITIVE), "$1>");
         // js in link or img
-        SINGLE_PATTERN_LIST.put(
+        SINGLE_PATTERNS.put(
             Pattern.compile("[\\x00-\\x20/]*j[\\x00-\\x20]*a[\\x00-\\x20]*v[\\x00-\\x20]*a[\\x00-\\x20]*s"
                     + "[\\x00-\\x20]*c[\\x00-\\x20]*r[\\x00-\\x20]*i[\\x00-\\x20]*p[\\x00-\\x20]*t[\\x00-\\x20]*:",
                 Pattern.CASE_INSENSITIVE), "nojavascript...");
         // vbscript
-        SINGLE_PATTERN_LIST.put(
+        SINGLE_PATTERNS.put(
             Pattern.compile("([a-z]*)[\\x00-\\x20/]*=[\\x00-\\x20/]*([`'\"]*)[\\x00-\\x20/]*v[\\x00-\\x20]*b"
                             + "[\\x00-\\x20]*s[\\x00-\\x20]*c[\\x00-\\x20]*r[\\x00-\\x20]*i[\\x00-\\x20]*p"
                             + "[\\x00-\\x20]*t[\\x00-\\x20]*:", Pattern.CASE_INSENSITIVE), "$1=$2novbscript...");
         // -moz-binding
-        SINGLE_PATTERN_LIST
+        SINGLE_PATTERNS
                 .put(Pattern
                      .compile("([a-z]*)[\\x00-\\x20/]*=[\\x00-\\x20/]*([`'\"]*)[\\x00-\\x20/]*-moz-binding[\\x00-\\x20]*:",
                               Pattern.CASE_INSENSITIVE),
                      "$1=$2nomozbinding...");
         
         // data
-        SINGLE_PATTERN_LIST.put(Pattern.compile("([a-z]*)[\\x00-\\x20/]*=[\\x00-\\x20/]*([`'\"]*)[\\x00-\\x20/]*data[\\x00-\\x20]*:",
+        SINGLE_PATTERNS.put(Pattern.compile("([a-z]*)[\\x00-\\x20/]*=[\\x00-\\x20/]*([`'\"]*)[\\x00-\\x20/]*data[\\x00-\\x20]*:",
                                                 Pattern.CASE_INSENSITIVE),
                                 "$1=$2nodata...");
         // expression
-        SINGLE_PATTERN_LIST.put(Pattern.compile("expression([\\x00-\\x20])*[(]", Pattern.CASE_INSENSITIVE), "(");
+        SINGLE_PATTERNS.put(Pattern.compile("expression([\\x00-\\x20])*[(]", Pattern.CASE_INSENSITIVE), "(");
         
         // Remove namespaced elements
-        SINGLE_PATTERN_LIST.put(Pattern.compile("</*\\w+:\\w[^>]*>", Pattern.CASE_INSENSITIVE), "");
+        SINGLE_PATTERNS.put(Pattern.compile("</*\\w+:\\w[^>]*>", Pattern.CASE_INSENSITIVE), "");
     }
     
     /**
@@ -83,12 +83,12 @@ public final class XSSUtil {
     
     public static String loopClean(String input) {
         String cleaned = input;
-        Iterator<Map.Entry<Pattern, String>> it = SINGLE_PATTERN_LIST.entrySet().iterator();
+        Iterator<Map.Entry<Pattern, String>> it = SINGLE_PATTERNS.entrySet().iterator();
         while (it.hasNext()) {
-            Map.Entry<Pattern, String> next = it.next();
-            Pattern pattern = next.getKey();
-            String replace = next.getValue();
-            cleaned = pattern.matcher(cleaned).replaceAll(replace);
+            Map.Entry<Pattern, String> entry = it.next();
+            Pattern pattern = entry.getKey();
+            String replacement = entry.getValue();
+            cleaned = pattern.matcher(cleaned).replaceAll(replacement);
         }
         String old = null;
         do {
