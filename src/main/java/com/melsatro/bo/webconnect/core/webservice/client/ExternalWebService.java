@@ -147,20 +147,20 @@ public class ExternalWebService {
      * and yields null instead of an exception.
      */
     private KeyManager[] getKeyManagers() {
-        KeyManager[] keyms = null;
+        KeyManager[] keyManagers = null;
         try{
             String alg = KeyManagerFactory.getDefaultAlgorithm();
             KeyManagerFactory factory = KeyManagerFactory.getInstance(alg);
-            ClasspathResource cr = new ClasspathResource(this.sslClientKeyPath);
-            InputStream is = new ByteArrayInputStream(cr.getBytes());
-            KeyStore ks = KeyStore.getInstance(this.sslClientKeyType);
-            ks.load(is,this.sslClientKeyPassword.toCharArray());
-            factory.init(ks, this.sslClientKeyPassword.toCharArray());
-            keyms = factory.getKeyManagers();
+            ClasspathResource keyStoreResource = new ClasspathResource(this.sslClientKeyPath);
+            InputStream is = new ByteArrayInputStream(keyStoreResource.getBytes());
+            KeyStore keyStore = KeyStore.getInstance(this.sslClientKeyType);
+            keyStore.load(is,this.sslClientKeyPassword.toCharArray());
+            factory.init(keyStore, this.sslClientKeyPassword.toCharArray());
+            keyManagers = factory.getKeyManagers();
         }catch(Exception e){
             logger.log(WebService.class,"Error", e);
         }
-        return keyms;
+        return keyManagers;
     }
 	
 	

@@ -136,21 +136,21 @@ public class WebService {
     }
 
     private KeyManager[] getKeyManagers()  {
-        KeyManager[] keyms = null;
+        KeyManager[] keyManagers = null;
         try {
             String alg = KeyManagerFactory.getDefaultAlgorithm();
             KeyManagerFactory factory = KeyManagerFactory.getInstance(alg);
-            ClasspathResource cr = new ClasspathResource(this.sslClientKeyPath);
+            ClasspathResource keyStoreResource = new ClasspathResource(this.sslClientKeyPath);
 
-            InputStream is = new ByteArrayInputStream(cr.getBytes());
-            KeyStore ks = KeyStore.getInstance(this.sslClientKeyType);
-            ks.load(is, sslClientKeyPassword.toCharArray());
-            factory.init(ks, this.sslClientKeyPassword.toCharArray());
-            keyms = factory.getKeyManagers();
+            InputStream is = new ByteArrayInputStream(keyStoreResource.getBytes());
+            KeyStore keyStore = KeyStore.getInstance(this.sslClientKeyType);
+            keyStore.load(is, sslClientKeyPassword.toCharArray());
+            factory.init(keyStore, this.sslClientKeyPassword.toCharArray());
+            keyManagers = factory.getKeyManagers();
         } catch (Exception e) {
             logger.log(WebService.class, "Error", e);
         }
-        return keyms;
+        return keyManagers;
     }
 
     public WebServiceSecurity security() {
