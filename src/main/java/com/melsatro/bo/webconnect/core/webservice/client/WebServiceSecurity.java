@@ -86,9 +86,9 @@ public class WebServiceSecurity {
 
     boolean provideTimestamp;
 
-    boolean providerUserNameToken;
+    boolean provideUserNameToken;
 
-    boolean providerSignature;
+    boolean provideSignature;
 
     boolean provideTimestampSign;
 
@@ -137,9 +137,9 @@ public class WebServiceSecurity {
 
         // Signature and username token both use the "user" and "passwordCallbackRef" keys, so only
         // one may be set; buildOutAction has already rejected enabling both.
-        if (providerSignature) {
+        if (provideSignature) {
             createSignatureContext(context);
-        } else if (providerUserNameToken) {
+        } else if (provideUserNameToken) {
             context.put("user", this.userName);
             context.put("passwordType", "PasswordText");
             context.put("passwordCallbackRef", new PasswordCallback(this.userPassword));
@@ -215,7 +215,7 @@ public class WebServiceSecurity {
      * username token and signature are enabled.
      */
     String buildOutAction() {
-        AssertUtils.assertFalse(this.providerUserNameToken && this.providerSignature,
+        AssertUtils.assertFalse(this.provideUserNameToken && this.provideSignature,
                 "it is not supported to provide both userNameToken and signature");
 
         StringBuilder builder = new StringBuilder();
@@ -224,7 +224,7 @@ public class WebServiceSecurity {
             builder.append(SecurityAction.TIMESTAMP.action());
         }
 
-        if (providerUserNameToken) {
+        if (provideUserNameToken) {
             if (builder.length() > 0) {
                 builder.append(" ");
             }
@@ -232,7 +232,7 @@ public class WebServiceSecurity {
             builder.append(SecurityAction.USER_NAME.action());
         }
 
-        if (providerSignature) {
+        if (provideSignature) {
             if (builder.length() > 0) {
                 builder.append(" ");
             }
@@ -279,7 +279,7 @@ public class WebServiceSecurity {
             @Property(value = PROPERTY_KEY_USER_PASSWORD, optional = true) String userPassword) {
         // The user name alone turns the token on; the password may be null.
         if (userName != null) {
-            this.providerUserNameToken = true;
+            this.provideUserNameToken = true;
             this.userName = userName;
             this.userPassword = userPassword;
         }
@@ -307,7 +307,7 @@ public class WebServiceSecurity {
         // A client certificate alias turns signing on; the password and key identifier may be
         // null.
         if (clientCertAlias != null) {
-            this.providerSignature = true;
+            this.provideSignature = true;
             this.clientCertAlias = clientCertAlias;
             this.clientCertPassword = clientCertPassword;
             this.signatureKeyIdentifier = signatureKeyIdentifier;
