@@ -214,8 +214,7 @@ public class LDAPClient {
 			} else {
 				BasicAttribute ldapAttribute = new BasicAttribute(attribute.name);
 				for (int i = 0; i < attribute.values.length; i++) {
-					Object value = attribute.values[i];
-					ldapAttribute.add(value);
+					ldapAttribute.add(attribute.values[i]);
 				}
 				ldapAttributes.put(ldapAttribute);
 			}

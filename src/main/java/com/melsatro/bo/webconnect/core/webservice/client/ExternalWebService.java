@@ -149,8 +149,7 @@ public class ExternalWebService {
     private KeyManager[] getKeyManagers() {
         KeyManager[] keyManagers = null;
         try{
-            String alg = KeyManagerFactory.getDefaultAlgorithm();
-            KeyManagerFactory factory = KeyManagerFactory.getInstance(alg);
+            KeyManagerFactory factory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
             ClasspathResource keyStoreResource = new ClasspathResource(this.sslClientKeyPath);
             InputStream is = new ByteArrayInputStream(keyStoreResource.getBytes());
             KeyStore keyStore = KeyStore.getInstance(this.sslClientKeyType);

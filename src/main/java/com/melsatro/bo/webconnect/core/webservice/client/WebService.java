@@ -138,8 +138,7 @@ public class WebService {
     private KeyManager[] getKeyManagers()  {
         KeyManager[] keyManagers = null;
         try {
-            String alg = KeyManagerFactory.getDefaultAlgorithm();
-            KeyManagerFactory factory = KeyManagerFactory.getInstance(alg);
+            KeyManagerFactory factory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
             ClasspathResource keyStoreResource = new ClasspathResource(this.sslClientKeyPath);
 
             InputStream is = new ByteArrayInputStream(keyStoreResource.getBytes());
