@@ -34,10 +34,9 @@ public class InjectorBindingContext {
         this.parent = parent;
     }
 
-    @SuppressWarnings("unchecked")
     <T> T findSingletonInstance(Key<T> key) {
         // find singleton instance from current binding context, or parent binding context
-        T singleton = (T) singletonScope.getInstance(key);
+        T singleton = singletonScope.getInstance(key);
         // A null result means "not here". A singleton at this level hides the parent's singleton
         // for the same key.
         if (singleton == null && parent != null) {
@@ -64,10 +63,9 @@ public class InjectorBindingContext {
         }
     }
 
-    @SuppressWarnings("unchecked")
     <T> Provider<T> findPredefinedProvider(Key<T> key) {
         // find predefined provider first
-        Provider<T> provider = (Provider<T>) beanBindings.findPredefinedProvider(key);
+        Provider<T> provider = beanBindings.findPredefinedProvider(key);
         if (provider == null && parent != null) {
             // find from parent binding context
             return parent.findPredefinedProvider(key);

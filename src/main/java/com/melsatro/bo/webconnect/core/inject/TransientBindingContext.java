@@ -44,7 +44,7 @@ public class TransientBindingContext {
         if(bindingScope == null)
             return null;
         else
-            return (T) bindingScope.getInstance(key);
+            return bindingScope.getInstance(key);
     }
 
     /**
@@ -73,7 +73,7 @@ public class TransientBindingContext {
     public <T> T findProperty(PropertyKey<T> key) {
         T value = null;
         if(customContext.overrideProperties != null) {
-            value = (T) customContext.overrideProperties.get(key);
+            value = customContext.overrideProperties.get(key);
         }
 
         if(value != null) {

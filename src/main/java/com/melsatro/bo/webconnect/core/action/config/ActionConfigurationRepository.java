@@ -29,7 +29,7 @@ public class ActionConfigurationRepository {
 		
 		// The rowCount projection yields a single Long, so this query always returns one value,
 		// zero when nothing matches.
-		Long count = (Long) hibernateAccess.findUniqueResult(criteria);
+		Long count = hibernateAccess.findUniqueResult(criteria);
 		return count > 0;
 	}
 	

@@ -45,7 +45,7 @@ public class ListBindingProvider<T> implements BindingProvider<List<T>> {
     @Override
     public List<T> get(TransientBindingContext context) {
         // This check runs without the lock for a list that is already cached.
-        List<T> instance = (List<T>) context.findInstance(scope, key);
+        List<T> instance = context.findInstance(scope, key);
         if(instance != null) {
             return instance;
         }
@@ -62,7 +62,7 @@ public class ListBindingProvider<T> implements BindingProvider<List<T>> {
     }
 
     private List<T> createInstance(TransientBindingContext context) {
-        List<T> instance = (List<T>) context.findInstance(scope, key);
+        List<T> instance = context.findInstance(scope, key);
         if(instance != null) {
             return instance;
         }

@@ -25,7 +25,7 @@ public class SpringProvider<T> implements Provider<T> {
   @Override
   public T get(TransientBindingContext context) {
     if (StringUtils.hasText(beanName)) {
-      return (T) applicationContext.getBean(beanName, type);
+      return applicationContext.getBean(beanName, type);
     }
     // Without a name, exactly one bean must match the type. Zero or several matches throw instead
     // of picking one.

@@ -146,10 +146,10 @@ public class ServiceAdminMBeanRegister {
 	private ServiceAdminMBean createAdminMBean(Module module,Injector injector){
 		ServiceAdminMBean serviceAdminMBean = new ServiceAdminMBean();
 		// Starts enabled. createServiceInterface overwrites this for each pattern.
-		serviceAdminMBean.appName = String.valueOf((Object) injector.getInstance(Key.bean(AppName.class)));
+		serviceAdminMBean.appName = String.valueOf(injector.getInstance(Key.bean(AppName.class)));
 		serviceAdminMBean.disabled = false;
 		if(module instanceof ActionModule){
-			injector = injector.createChildInjector((ActionModule)module);
+			injector = injector.createChildInjector(module);
 			ActionDescription actionDescription = injector.getInstance(ActionDescription.class);
 			serviceAdminMBean.serviceName = actionDescription.actionId.toString();
 			serviceAdminMBean.serviceType = "Action";
@@ -158,14 +158,14 @@ public class ServiceAdminMBeanRegister {
 			serviceAdminMBean.uriPatterns.add("/"+actionDescription.actionId.toString());
 		}
 		else if(module instanceof WebServiceModule){
-			injector = injector.createChildInjector((WebServiceModule)module);
+			injector = injector.createChildInjector(module);
 			ServiceDescription serviceDescription = injector.getInstance(ServiceDescription.class);
 			serviceAdminMBean.serviceName = serviceDescription.serviceId.toString();
 			serviceAdminMBean.serviceType = "WebService";
 			serviceAdminMBean.uriPatterns.add(serviceDescription.address.toString());
 		}
 		else if(module instanceof RESTServiceModule){
-			injector = injector.createChildInjector((RESTServiceModule)module);
+			injector = injector.createChildInjector(module);
 			RESTServiceDescription restServiceDescription = injector.getInstance(RESTServiceDescription.class);
 			serviceAdminMBean.serviceName = restServiceDescription.moduleId.toString();
 			serviceAdminMBean.serviceType = "REST";
