@@ -75,11 +75,11 @@ public class AnnotationMBean implements DynamicMBean {
 
             MBeanOperation operation = method.getAnnotation(MBeanOperation.class);
             if (operation != null) {
-                String methodName = getMBeanOperationName(method, operation);
+                String operationName = getMBeanOperationName(method, operation);
                 MBeanMethod mbeanMethod = new MBeanMethod(operation.description(), method);
                 // Operations with the same name overwrite each other, so overloads cannot both be
                 // exposed.
-                operations.put(methodName, mbeanMethod);
+                operations.put(operationName, mbeanMethod);
             }
         }
     }

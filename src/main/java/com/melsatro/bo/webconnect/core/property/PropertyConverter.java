@@ -89,43 +89,43 @@ public class PropertyConverter {
 
     /**
      * 将一个对象序列化为string
-     * @param obj the object which may be a property
+     * @param value the object which may be a property
      * @return the text which defines the property
      */
-    public String toProperty(final Object obj) {//将对象序列化为文本
+    public String toProperty(final Object value) {//将对象序列化为文本
         // Null becomes "". That reads back as null for non-String targets and as "" for String.
-        if (obj == null) {
+        if (value == null) {
             return "";
         }
 
-        if (obj instanceof String) {
-            return (String)obj;
+        if (value instanceof String) {
+            return (String)value;
         }
 
-        if (obj instanceof Boolean) {
-            return String.valueOf(obj);
+        if (value instanceof Boolean) {
+            return String.valueOf(value);
         }
 
-        if (obj instanceof Number) {
-            return String.valueOf(obj);
+        if (value instanceof Number) {
+            return String.valueOf(value);
         }
 
         // Uses name(), not toString(), so the text matches Enum.valueOf in fromProperty.
-        if (obj instanceof Enum) {
-            return ((Enum)obj).name();
+        if (value instanceof Enum) {
+            return ((Enum)value).name();
         }
 
-        if (obj instanceof Character) {
-            return String.valueOf(obj);
+        if (value instanceof Character) {
+            return String.valueOf(value);
         }
 
-        if (obj instanceof Date) {
-            return dateConverter.toProperty((Date)obj);
+        if (value instanceof Date) {
+            return dateConverter.toProperty((Date)value);
         }
 
-        final Converter converter = getConverter(obj.getClass());
+        final Converter converter = getConverter(value.getClass());
 
-        return converter.toProperty(obj);
+        return converter.toProperty(value);
     }
 
     @SuppressWarnings("unchecked") //用于获取或创建指定类型的转化器

@@ -95,8 +95,8 @@ public class FileLoggerInterceptor extends Interceptor {
 		return logFilePath;
 	}
 	private void logContext(PropertyContext context) {
-		Map<String, String> value = context.getTextValues();
-		Set<Entry<String, String>> entrySet = value.entrySet();
+		Map<String, String> textValues = context.getTextValues();
+		Set<Entry<String, String>> entrySet = textValues.entrySet();
 		for(Entry<String,String> entry : entrySet){
 			logger.log("[context] "+entry.getKey()+"="+entry.getValue());
 		}		

@@ -189,9 +189,9 @@ public class ActionManagementMBean {
     Map<String, String> parseParams(String params) {
         Map<String, String> paramMap = new HashMap<String, String>();
 
-        StringTokenizer token = new StringTokenizer(params, "&");
-        while (token.hasMoreTokens()) {
-            String pair = (String) token.nextElement();
+        StringTokenizer tokenizer = new StringTokenizer(params, "&");
+        while (tokenizer.hasMoreTokens()) {
+            String pair = (String) tokenizer.nextElement();
             int index = pair.indexOf('=');
             if (index > 0) {
                 String key = pair.substring(0, index);

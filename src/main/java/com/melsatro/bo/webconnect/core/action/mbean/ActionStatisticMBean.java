@@ -83,11 +83,11 @@ public class ActionStatisticMBean {
     public synchronized void fail(Throwable exception) {
         failureCount++;
         lastFailure = new Date();
-        String expkey = exception.getClass().getName();
-        if (exceptionStatistic.containsKey(expkey)) {
-            exceptionStatistic.put(expkey, exceptionStatistic.get(expkey) + 1);
+        String exceptionName = exception.getClass().getName();
+        if (exceptionStatistic.containsKey(exceptionName)) {
+            exceptionStatistic.put(exceptionName, exceptionStatistic.get(exceptionName) + 1);
         } else {
-            exceptionStatistic.put(expkey, 1);
+            exceptionStatistic.put(exceptionName, 1);
         }
         // The first matching instanceof wins, so a subclass lands in its parent's category.
         // Reordering changes the counts for any class matching more than one type.

@@ -26,8 +26,8 @@ public class InjectorContextListener implements ServletContextListener {
         ServletContext context = event.getServletContext();
         // The init parameter must name a class implementing InjectorConfiguration with an
         // accessible no-arg constructor.
-        String configurationClass = context.getInitParameter(PARAM_INJECTOR_CONFIGURATION);
-        InjectorConfiguration configuration = loadInjectorConfiguration(configurationClass);
+        String configurationClassName = context.getInitParameter(PARAM_INJECTOR_CONFIGURATION);
+        InjectorConfiguration configuration = loadInjectorConfiguration(configurationClassName);
         Injector injector = configuration.createInjector();
         // Stored only after createInjector returns, so getInjector never sees a partly built
         // injector.

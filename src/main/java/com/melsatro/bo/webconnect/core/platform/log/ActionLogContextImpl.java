@@ -81,12 +81,12 @@ public class ActionLogContextImpl implements ActionLogContext
         AssertUtils.assertNotNull(logFile, "db and file logging should be enabled in order to use actionLogContext");
         // The path extends the action log file's own path. For example, "/logs/a.log" with key
         // "request" becomes "/logs/a.log.request.k3Z".
-        String logFilePath = generateLogFilePath(key, logFile.getAbsolutePath());
-        File logFile = new File(logFilePath);
-        IOUtils.write(logFile, value);
+        String contextFilePath = generateLogFilePath(key, logFile.getAbsolutePath());
+        File contextFile = new File(contextFilePath);
+        IOUtils.write(contextFile, value);
         // The context item stores the path of the file, not its content.
-        logContext(key, logFile.getAbsolutePath());
-        return logFile;
+        logContext(key, contextFile.getAbsolutePath());
+        return contextFile;
     }
 
     /**
