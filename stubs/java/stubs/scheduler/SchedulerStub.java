@@ -79,13 +79,13 @@ public final class SchedulerStub {
         List<Map.Entry<String, String>> values = parseForm(exchange.getRequestBody());
         String actionURL = null;
         String scheduledTime = null;
-        for (Map.Entry<String, String> value : new ArrayList<>(values)) {
-            if (value.getKey().equals(PARAM_ACTION_URL)) {
-                actionURL = value.getValue();
-                values.remove(value);
-            } else if (value.getKey().equals(PARAM_SCHEDULED_TIME)) {
-                scheduledTime = value.getValue();
-                values.remove(value);
+        for (Map.Entry<String, String> entry : new ArrayList<>(values)) {
+            if (entry.getKey().equals(PARAM_ACTION_URL)) {
+                actionURL = entry.getValue();
+                values.remove(entry);
+            } else if (entry.getKey().equals(PARAM_SCHEDULED_TIME)) {
+                scheduledTime = entry.getValue();
+                values.remove(entry);
             }
         }
         Date time;
@@ -110,12 +110,12 @@ public final class SchedulerStub {
     private static void trigger(String actionURL, String executionId, List<Map.Entry<String, String>> values) {
         try {
             StringBuilder form = new StringBuilder();
-            for (Map.Entry<String, String> value : values) {
+            for (Map.Entry<String, String> entry : values) {
                 if (form.length() > 0) {
                     form.append('&');
                 }
-                form.append(URLEncoder.encode(value.getKey(), StandardCharsets.UTF_8)).append('=')
-                        .append(URLEncoder.encode(value.getValue(), StandardCharsets.UTF_8));
+                form.append(URLEncoder.encode(entry.getKey(), StandardCharsets.UTF_8)).append('=')
+                        .append(URLEncoder.encode(entry.getValue(), StandardCharsets.UTF_8));
             }
             HttpURLConnection connection = (HttpURLConnection) new URL(actionURL).openConnection();
             connection.setRequestMethod("POST");
