@@ -51,8 +51,7 @@ public abstract class AbstractActionFrameworkModule extends Module {
 	protected final void install(Class<? extends ActionModule> moduleClass) {
 		AssertUtils.assertNotNull(moduleClass, "moduleClass is required");
 
-		boolean contains = moduleClasses.contains(moduleClass);
-		AssertUtils.assertFalse(contains, "module has been added already, duplicatedModuleClass="
+		AssertUtils.assertFalse(moduleClasses.contains(moduleClass), "module has been added already, duplicatedModuleClass="
 				+ moduleClass.getName());
 		moduleClasses.add(moduleClass);
 	}

@@ -46,8 +46,7 @@ public class HibernateAccess{
 					criteria.setMaxResults(maxResults);
 				}
 
-				List<T> list = criteria.list();
-				return list;
+				return criteria.list();
 			}
 		}, String.format("find list by criteria, criteria=%s, firstResult=%d, maxResults=%d", detachedCriteria, firstResult,maxResults));
 	}
@@ -69,8 +68,7 @@ public class HibernateAccess{
 		return (T) execute(new HibernateCallback() {
 			public Object doInHibernate(Session session)	throws HibernateException, SQLException {
 				Criteria criteria = detachedCriteria.getExecutableCriteria(session);
-				Object result = criteria.uniqueResult();
-				return result;
+				return criteria.uniqueResult();
 			}
 		}, String.format("find unique result by criteria, criteria=%s", detachedCriteria));
 	}

@@ -147,8 +147,7 @@ public class AnnotationMBean implements DynamicMBean {
     private MBeanOperationInfo[] createOperationInfo() {
         List<MBeanOperationInfo> operations = new ArrayList<MBeanOperationInfo>();
         for (Map.Entry<String, MBeanMethod> entry : this.operations.entrySet()) {
-            MBeanOperationInfo info = entry.getValue().createMBeanOperationInfo(entry.getKey());
-            operations.add(info);
+            operations.add(entry.getValue().createMBeanOperationInfo(entry.getKey()));
         }
         return operations.toArray(new MBeanOperationInfo[operations.size()]);
     }
@@ -156,8 +155,7 @@ public class AnnotationMBean implements DynamicMBean {
     private MBeanAttributeInfo[] createAttributeInfo() throws IntrospectionException {
         List<MBeanAttributeInfo> attributes = new ArrayList<MBeanAttributeInfo>();
         for (MBeanProperty property : this.attributes.values()) {
-            MBeanAttributeInfo info = property.createMBeanAttributeInfo();
-            attributes.add(info);
+            attributes.add(property.createMBeanAttributeInfo());
         }
         return attributes.toArray(new MBeanAttributeInfo[attributes.size()]);
     }

@@ -1,6 +1,5 @@
 package com.melsatro.bo.webconnect.core.jmx;
 
-import com.melsatro.bo.webconnect.core.log.Logger;
 import com.melsatro.bo.webconnect.core.log.LoggerImpl;
 
 import java.lang.management.ManagementFactory;
@@ -38,8 +37,7 @@ public class MBeanRepository {
 				MBEANS.putIfAbsent(name, mbean);
 			}
 			else {
-				Logger logger = new LoggerImpl();
-				logger.log(MBeanRepository.class, "WARN Instance already exists: " + name.createObjectName());
+				new LoggerImpl().log(MBeanRepository.class, "WARN Instance already exists: " + name.createObjectName());
 			}
 		} catch (InstanceAlreadyExistsException e) {
 			throw new JMXException(e);

@@ -81,9 +81,7 @@ public final class PropertyContext {
         }
 
         // The parsed result is not written back, so every get on a string value parses it again.
-        T parsedObj = propertyConverter.fromProperty((String)value, expectedClass);
-
-        return parsedObj;
+        return propertyConverter.fromProperty((String)value, expectedClass);
     }
 
     public Map<String, String> getTextValues(){

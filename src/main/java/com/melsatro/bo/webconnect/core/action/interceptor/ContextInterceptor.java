@@ -36,8 +36,7 @@ public class ContextInterceptor extends Interceptor {
 		if(executionId == null){
 			// A random UUID string, stored once and reused by later attempts that carry this
 			// context.
-			UUID uuid = UUID.randomUUID();			
-			context.put(Constants.CONTEXT_EXECUTION_ID, uuid.toString());
+			context.put(Constants.CONTEXT_EXECUTION_ID, UUID.randomUUID().toString());
 		}
 	}
 

@@ -15,8 +15,7 @@ import java.util.Map;
  */
 public class Types {
     public static Type getFieldType(Field field) {
-        Type type = field.getGenericType();
-        return convert(type);
+        return convert(field.getGenericType());
     }
 
     public static Type getMethodParamType(Method method, int paramIndex) {
@@ -69,8 +68,7 @@ public class Types {
     static Type[] convert(Type[] types) {
         Type[] convertedTypes = new Type[types.length];
         for (int i = 0; i < types.length; i++) {
-            Type type = types[i];
-            convertedTypes[i] = convert(type);
+            convertedTypes[i] = convert(types[i]);
         }
         return convertedTypes;
     }

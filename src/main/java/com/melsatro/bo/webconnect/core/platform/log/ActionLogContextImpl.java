@@ -96,8 +96,7 @@ public class ActionLogContextImpl implements ActionLogContext
     String generateLogFilePath(String key, String actionLogFilePath)
     {
         String suffix = RandomStringUtils.randomAlphanumeric(3);
-        String logFilePath = String.format("%s.%s.%s", actionLogFilePath, key, suffix);
-        return logFilePath;
+        return String.format("%s.%s.%s", actionLogFilePath, key, suffix);
     }
 
     @Override

@@ -113,8 +113,7 @@ public class ExceptionLogHelper {
         // throws, the field stays null and the lookup runs again on the next call.
         if (hostname == null) {
             try {
-                InetAddress addr = InetAddress.getLocalHost();
-                hostname = addr.getHostName();
+                hostname = InetAddress.getLocalHost().getHostName();
                 // Keeps only the first label, e.g. "node1.corp" becomes "node1". A name with a
                 // leading dot is kept whole.
                 if (hostname.indexOf('.') > 0) {

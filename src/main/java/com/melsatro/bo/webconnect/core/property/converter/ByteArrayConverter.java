@@ -13,8 +13,7 @@ public class ByteArrayConverter implements Converter<byte[]> {
 		String[] tokens = property.split(",");
 		byte[] bytes = new byte[tokens.length];
 		for (int i = 0; i < tokens.length; i++) {
-			String token = tokens[i];
-			bytes[i] = Byte.valueOf(token.trim()).byteValue();
+			bytes[i] = Byte.valueOf(tokens[i].trim()).byteValue();
 		}
 		return bytes;
 	}

@@ -81,12 +81,10 @@ public class ServiceAdminMBeanRegister {
 			dataSource = (DataSource) initContext.lookup("java:comp/env/jdbc/ehi");
 		} catch (NamingException e) {
 			if(null!=dataSource) {
-				String msg = "can't create InitialContext";
-				logger.log(getClass(), msg);
+				logger.log(getClass(), "can't create InitialContext");
 				throw new RuntimeException(e);
 			} else {
-				String msg = "can't get JNDI Datasource. [JNDIName=java:comp/env/jdbc/ehi]";
-				logger.log(getClass(), msg);
+				logger.log(getClass(), "can't get JNDI Datasource. [JNDIName=java:comp/env/jdbc/ehi]");
 
 			}
 		}
