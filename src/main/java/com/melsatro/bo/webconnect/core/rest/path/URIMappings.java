@@ -61,8 +61,8 @@ public class URIMappings<T> {
         }
     }
 
-    private void bindDynamicURI(final URIPattern uri, final T hendler) {
-        dynamicURIMappings.add(new URIMatcher<T>(uri, hendler));
+    private void bindDynamicURI(final URIPattern uri, final T handler) {
+        dynamicURIMappings.add(new URIMatcher<T>(uri, handler));
     }
 
     /**

@@ -75,7 +75,7 @@ public final class WebServiceBuilder {
 
         buildAccessControlInterceptor(factory);
 
-        buildExternalClientIpFiletrInInterceptor(factory);
+        buildExternalClientIpFilterInInterceptor(factory);
 
         // Publishes the endpoint on the bus at the given address. Every interceptor must be added
         // before this call.
@@ -102,7 +102,7 @@ public final class WebServiceBuilder {
         }
     }
 
-    private void buildExternalClientIpFiletrInInterceptor(JaxWsServerFactoryBean factory) {
+    private void buildExternalClientIpFilterInInterceptor(JaxWsServerFactoryBean factory) {
         SecurityDescription securityDescription = this.serviceDescription.securityDescription;
         // The IP filter is added for any value that is not equal to TRUE, so filtering applies
         // unless external calls are explicitly allowed.

@@ -20,7 +20,7 @@ import org.apache.cxf.bus.CXFBusFactory;
 
 /**
  * <li>initialize CXF bus, see {@link CXFBusFactory}
- * <li>initialize {@link TimedEvictionCache}, see {@link #intiSingleton()}
+ * <li>initialize {@link TimedEvictionCache}, see {@link #initSingletons()}
  * <li>load web service module, see {@link #loadWebServiceModules()}
  */
 public class WebServiceFramework {
@@ -41,7 +41,7 @@ public class WebServiceFramework {
      */
     @PostConstruct
     public void initialize() {
-        intiSingleton();
+        initSingletons();
 
         bus = new CXFBusFactory().createBus();
 
@@ -53,7 +53,7 @@ public class WebServiceFramework {
      * eagerly creates the {@link TimedEvictionCache} and
      * {@link SpymemcachedClientFactory} singletons
      */
-    private void intiSingleton() {
+    private void initSingletons() {
         // The results are discarded; these calls only force both singletons to be created at
         // startup.
         injector.getInstance(TimedEvictionCache.class);

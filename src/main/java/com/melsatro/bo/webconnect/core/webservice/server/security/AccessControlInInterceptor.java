@@ -67,7 +67,7 @@ public class AccessControlInInterceptor extends AbstractSoapInterceptor {
 		}
 	}
 	
-	private String contructPermissionKey(final String permissionName, final String userId){
+	private String constructPermissionKey(final String permissionName, final String userId){
 		// The length prefix keeps a name ending in digits apart from the user id that follows.
 		return "PermissionKey_"+permissionName.length()+":"+permissionName+userId;
 	}
@@ -75,7 +75,7 @@ public class AccessControlInInterceptor extends AbstractSoapInterceptor {
 	private void checkPermissionWithMemcached(final AuthorizationProvider authorizationProvider, final Authentication authentication, final Permission requiredPermission){
 		String userId = authentication.getUserId().getIdentifier();
 		String permissionName = requiredPermission.getName();
-		Key key = new Key("WS_AUTH", contructPermissionKey(permissionName, userId), Boolean.class);
+		Key key = new Key("WS_AUTH", constructPermissionKey(permissionName, userId), Boolean.class);
 		Boolean hasPermission = null;
 		EHISpyMemcachedClient client = null;
 		try {
@@ -99,7 +99,7 @@ public class AccessControlInInterceptor extends AbstractSoapInterceptor {
 	private void checkPermissionWithGoogleCache(final AuthorizationProvider authorizationProvider, final Authentication authentication, final Permission requiredPermission){
 		String userId = authentication.getUserId().getIdentifier();
 		String permissionName = requiredPermission.getName();
-		String key = contructPermissionKey(permissionName, userId);
+		String key = constructPermissionKey(permissionName, userId);
 		try {
 			cache.get(key, new Callable<Boolean>() {
 

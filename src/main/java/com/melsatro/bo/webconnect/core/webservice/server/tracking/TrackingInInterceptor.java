@@ -29,13 +29,13 @@ public class TrackingInInterceptor extends AbstractSoapInterceptor {
         InjectorContext injectorContext = ContextInterceptor.getInjectorContext(message.getExchange());
         // The helper comes from the exchange's injector context, so the in, fault and out
         // interceptors must get the same instance for one exchange.
-        TrackingInterceptorHelper trakingHelper = injectorContext.getInstance(TrackingInterceptorHelper.class);
+        TrackingInterceptorHelper trackingHelper = injectorContext.getInstance(TrackingInterceptorHelper.class);
 
         if (Phase.RECEIVE.equals(getPhase())) {
-            trakingHelper.trackingInfoOnBegin();
+            trackingHelper.trackingInfoOnBegin();
         } else if (Phase.PRE_LOGICAL.equals(getPhase())) {
-            trakingHelper.tryGetUsernameAndOrgnization(message);
-            trakingHelper.tryGetOperation(message);
+            trackingHelper.tryGetUsernameAndOrgnization(message);
+            trackingHelper.tryGetOperation(message);
         }
     }
 
@@ -46,8 +46,8 @@ public class TrackingInInterceptor extends AbstractSoapInterceptor {
         }
 
         InjectorContext injectorContext = ContextInterceptor.getInjectorContext(message.getExchange());
-        TrackingInterceptorHelper trakingHelper = injectorContext.getInstance(TrackingInterceptorHelper.class);
-        trakingHelper.failWhenProccessingMessage(message.getContent(Exception.class));
+        TrackingInterceptorHelper trackingHelper = injectorContext.getInstance(TrackingInterceptorHelper.class);
+        trackingHelper.failWhenProccessingMessage(message.getContent(Exception.class));
     }
 
 }

@@ -8,25 +8,25 @@ import java.util.Calendar;
  */
 public class TrackingInfoBuilder {
 
-    private static final String TRACKING_INFO_SEPERATOR = "|";
+    private static final String TRACKING_INFO_SEPARATOR = "|";
 
     public static String buildTrackingInfo(TrackingInfo trackingInfo) {
         StringBuilder sb = new StringBuilder();
-        sb.append(trackingInfo.getAppName()).append(TRACKING_INFO_SEPERATOR);
-        sb.append(trackingInfo.getServiceId()).append(TRACKING_INFO_SEPERATOR);
-        sb.append(trackingInfo.getOperation()).append(TRACKING_INFO_SEPERATOR);
-        sb.append(trackingInfo.getUsername()).append(TRACKING_INFO_SEPERATOR);
-        sb.append(trackingInfo.getOrgnization()).append(TRACKING_INFO_SEPERATOR);
-        sb.append(trackingInfo.getIpAddress()).append(TRACKING_INFO_SEPERATOR);
+        sb.append(trackingInfo.getAppName()).append(TRACKING_INFO_SEPARATOR);
+        sb.append(trackingInfo.getServiceId()).append(TRACKING_INFO_SEPARATOR);
+        sb.append(trackingInfo.getOperation()).append(TRACKING_INFO_SEPARATOR);
+        sb.append(trackingInfo.getUsername()).append(TRACKING_INFO_SEPARATOR);
+        sb.append(trackingInfo.getOrgnization()).append(TRACKING_INFO_SEPARATOR);
+        sb.append(trackingInfo.getIpAddress()).append(TRACKING_INFO_SEPARATOR);
         // Start and end times are printed with Date.toString, in the default time zone.
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(trackingInfo.getStartCallingTime());
-        sb.append(calendar.getTime()).append(TRACKING_INFO_SEPERATOR);
+        sb.append(calendar.getTime()).append(TRACKING_INFO_SEPARATOR);
         calendar.setTimeInMillis(trackingInfo.getEndCallingTime());
-        sb.append(calendar.getTime()).append(TRACKING_INFO_SEPERATOR);
-        sb.append(trackingInfo.getExecuteTime()).append(TRACKING_INFO_SEPERATOR);
+        sb.append(calendar.getTime()).append(TRACKING_INFO_SEPARATOR);
+        sb.append(trackingInfo.getExecuteTime()).append(TRACKING_INFO_SEPARATOR);
         // Pipes in the exception text become spaces so that the field count stays fixed.
-        sb.append(trackingInfo.getException() == null ? null : trackingInfo.getException().replaceAll("\\|", " ")).append(TRACKING_INFO_SEPERATOR);
+        sb.append(trackingInfo.getException() == null ? null : trackingInfo.getException().replaceAll("\\|", " ")).append(TRACKING_INFO_SEPARATOR);
         sb.append(trackingInfo.isSuccessful());
         return sb.toString();
     }

@@ -21,10 +21,10 @@ public class TrackingOutInterceptor extends AbstractSoapInterceptor {
     @Override
     public void handleMessage(SoapMessage message) throws Fault {
         InjectorContext injectorContext = ContextInterceptor.getInjectorContext(message.getExchange());
-        TrackingInterceptorHelper trakingHelper = injectorContext.getInstance(TrackingInterceptorHelper.class);
+        TrackingInterceptorHelper trackingHelper = injectorContext.getInstance(TrackingInterceptorHelper.class);
         // This must run before logTrackingInfo so that the logged line has the end time.
-        trakingHelper.trackingInfoOnEnd();
-        trakingHelper.logTrackingInfo();
+        trackingHelper.trackingInfoOnEnd();
+        trackingHelper.logTrackingInfo();
     }
 
 }

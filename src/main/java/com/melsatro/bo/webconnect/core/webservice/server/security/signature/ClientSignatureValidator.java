@@ -115,7 +115,7 @@ public class ClientSignatureValidator extends SignatureTrustValidator {
      * Example: issuer "CN=CA" with serial 255 gives "CertificateKey_CN=CA_255", with the serial in
      * decimal.
      */
-    private String contructCertificateKey(String issuerDN, BigInteger serialNumber) {
+    private String constructCertificateKey(String issuerDN, BigInteger serialNumber) {
         return "CertificateKey_" + issuerDN + "_" + serialNumber.toString();
     }
 
@@ -125,7 +125,7 @@ public class ClientSignatureValidator extends SignatureTrustValidator {
      */
     private UserCertificate loadTrustedCertificateWithGoogleCache(final String issuerDN, final BigInteger serialNumber) throws ExecutionException {
 
-        String key = contructCertificateKey(issuerDN, serialNumber);
+        String key = constructCertificateKey(issuerDN, serialNumber);
 
         try {
             return cache.get(key, new Callable<UserCertificate>() {
@@ -148,7 +148,7 @@ public class ClientSignatureValidator extends SignatureTrustValidator {
      * never stored, so every unknown certificate reaches the repository.
      */
     private UserCertificate loadTrustedCertificateWithMemcached(String issuerDN, BigInteger serialNumber) throws Exception {
-        Key key = new Key("WS_AUTH", contructCertificateKey(issuerDN, serialNumber), UserCertificate.class);
+        Key key = new Key("WS_AUTH", constructCertificateKey(issuerDN, serialNumber), UserCertificate.class);
         EHISpyMemcachedClient client = spyMemcachedClientFactory.getSingletonClient();
 
         UserCertificate userCertificate = null;

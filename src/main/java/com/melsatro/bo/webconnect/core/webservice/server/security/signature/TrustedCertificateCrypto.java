@@ -96,7 +96,7 @@ public class TrustedCertificateCrypto extends CryptoBase {
     /**
      * Example: issuer "CN=CA" with serial 255 gives "CertificateKey_CN=CA_255".
      */
-    private String contructCertificateKey(String issuerDN, BigInteger serialNumber) {
+    private String constructCertificateKey(String issuerDN, BigInteger serialNumber) {
         return "CertificateKey_" + issuerDN + "_" + serialNumber.toString();
     }
 
@@ -106,7 +106,7 @@ public class TrustedCertificateCrypto extends CryptoBase {
      */
     private UserCertificate loadTrustedCertificateWithGoogleCache(final String issuerDN, final BigInteger serialNumber) throws ExecutionException {
 
-        String key = contructCertificateKey(issuerDN, serialNumber);
+        String key = constructCertificateKey(issuerDN, serialNumber);
 
         try {
             return cache.get(key, new Callable<UserCertificate>() {
@@ -129,7 +129,7 @@ public class TrustedCertificateCrypto extends CryptoBase {
      * never stored.
      */
     private UserCertificate loadTrustedCertificateWithMemcached(String issuerDN, BigInteger serialNumber) throws Exception {
-        Key key = new Key("WS_AUTH", contructCertificateKey(issuerDN, serialNumber), UserCertificate.class);
+        Key key = new Key("WS_AUTH", constructCertificateKey(issuerDN, serialNumber), UserCertificate.class);
         EHISpyMemcachedClient client = spyMemcachedClientFactory.getSingletonClient();
 
         UserCertificate userCertificate = null;

@@ -91,7 +91,7 @@ public class UserNameTokenValidator extends UsernameTokenValidator {
      * keys: "ab"+"c" hashes "2:abc", while "a"+"bc" hashes "1:abc". The result is "UsernameToken_"
      * followed by 64 hex digits.
      */
-    private String contructUserIdKey(String userName, String password) {
+    private String constructUserIdKey(String userName, String password) {
         // A null name becomes the text "null" here, so it does not throw.
         String name = String.valueOf(userName);
         String material = name.length() + ":" + name + password;
@@ -110,7 +110,7 @@ public class UserNameTokenValidator extends UsernameTokenValidator {
 
     private UserId loadUserIdWithGoogleCache(final String userName, final String password) throws ExecutionException {
         UserId userId = null;
-        String key = contructUserIdKey(userName, password);
+        String key = constructUserIdKey(userName, password);
         try {
             userId = cache.get(key, new Callable<UserId>() {
                 @Override
@@ -127,7 +127,7 @@ public class UserNameTokenValidator extends UsernameTokenValidator {
     }
 
     private UserId loadUserIdWithMemcached(final String userName, final String password) throws Exception {
-        Key key = new Key("WS_AUTH", contructUserIdKey(userName, password), UserId.class);
+        Key key = new Key("WS_AUTH", constructUserIdKey(userName, password), UserId.class);
         EHISpyMemcachedClient client = spyMemcachedClientFactory.getSingletonClient();
         UserId userId = null;
         boolean memcachedError = false;
