@@ -95,12 +95,12 @@ public class LogInInterceptor extends AbstractSoapInterceptor {
         // the message gets a new stream over the copy; without this the service would read an
         // empty body.
         if (inputStream != null) {
-            try (CachedOutputStream osp = new CachedOutputStream()) {
-                IOUtils.copy(inputStream, osp);
-                osp.flush();
+            try (CachedOutputStream cachedStream = new CachedOutputStream()) {
+                IOUtils.copy(inputStream, cachedStream);
+                cachedStream.flush();
                 inputStream.close();
-                message.setContent(InputStream.class, osp.getInputStream());
-                logMessage.writePayload(osp);
+                message.setContent(InputStream.class, cachedStream.getInputStream());
+                logMessage.writePayload(cachedStream);
             }
         }
 

@@ -70,8 +70,8 @@ public class LogOutInterceptor extends AbstractSoapInterceptor {
         private final OutputStream originalOutputStream;
         private final LoggerImpl logger;
      	
-        public LoggingCallback(final SoapMessage inMessage, final OutputStream outputStream, LoggerImpl logger) {
-            this.message = inMessage;
+        public LoggingCallback(final SoapMessage message, final OutputStream outputStream, LoggerImpl logger) {
+            this.message = message;
             this.originalOutputStream = outputStream;
             this.logger = logger;
         }

@@ -83,12 +83,12 @@ public class ServiceStatisticMBean {
 		Throwable current = exception;
 		while (current != null) {
 
-			String expkey = current.getClass().getName();
-			if (exceptionStatistic.containsKey(expkey)) {
-				exceptionStatistic.put(expkey,
-						exceptionStatistic.get(expkey) + 1);
+			String exceptionClassName = current.getClass().getName();
+			if (exceptionStatistic.containsKey(exceptionClassName)) {
+				exceptionStatistic.put(exceptionClassName,
+						exceptionStatistic.get(exceptionClassName) + 1);
 			} else {
-				exceptionStatistic.put(expkey, 1);
+				exceptionStatistic.put(exceptionClassName, 1);
 			}
 
 			// Checks run in this order, so an exception matching more than one type is counted

@@ -31,14 +31,14 @@ public class AccessControlInInterceptor extends AbstractSoapInterceptor {
 	private final TimedEvictionCache cache;
 	private final Boolean isMemcachedAvailable;
 	private final Long expireAfterWriteSeconds;
-	private final SpymemcachedClientFactory scf;
+	private final SpymemcachedClientFactory memcachedClientFactory;
 	private final Logger logger;
 
 	public AccessControlInInterceptor(SecurityDescription securityDescription, Injector serviceInjector) {
 		super(Phase.UNMARSHAL);
 		this.securityDescription = securityDescription;
 		this.cache = serviceInjector.getInstance(TimedEvictionCache.class);
-		this.scf = serviceInjector.getInstance(SpymemcachedClientFactory.class);
+		this.memcachedClientFactory = serviceInjector.getInstance(SpymemcachedClientFactory.class);
 		Boolean isMemcachedAvailable = serviceInjector.getProperty(PropertyKey.booleanKey("memcached.available"));
 		Long expireAfterWriteSeconds = serviceInjector.getProperty(PropertyKey.longKey("soap.auth.cache.expireAfterWriteSeconds"));
 		this.isMemcachedAvailable = isMemcachedAvailable == null?Boolean.FALSE:isMemcachedAvailable;
@@ -79,7 +79,7 @@ public class AccessControlInInterceptor extends AbstractSoapInterceptor {
 		Boolean hasPermission = null;
 		EHISpyMemcachedClient client = null;
 		try {
-			client = scf.getSingletonClient();
+			client = memcachedClientFactory.getSingletonClient();
 			hasPermission = (Boolean)client.get(key);
 		} catch (Exception e) {
 			logger.log("Error happened when trying to checking permission with Memcached", e);

@@ -166,8 +166,8 @@ public class WSSecurityInInterceptor extends AbstractWSS4JInterceptor {
     //Prepend so these results come first.
     results.add(0, new WSHandlerResult(actor, wsResult));
 
-    for (WSSecurityEngineResult o : wsResult) {
-      Principal principal = (Principal) o.get(WSSecurityEngineResult.TAG_PRINCIPAL);
+    for (WSSecurityEngineResult engineResult : wsResult) {
+      Principal principal = (Principal) engineResult.get(WSSecurityEngineResult.TAG_PRINCIPAL);
       if (principal != null && isSecurityContextPrincipal(principal, wsResult)) {
         msg.put("wss4j.principal.result", principal);
 

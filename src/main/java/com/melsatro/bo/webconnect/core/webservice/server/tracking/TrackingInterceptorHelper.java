@@ -79,14 +79,14 @@ public class TrackingInterceptorHelper {
     }
 
     public void tryGetOperation(SoapMessage message) {
-        Exchange ex = message.getExchange();
+        Exchange exchange = message.getExchange();
 
-        OperationInfo opInfo = ex.get(OperationInfo.class);
+        OperationInfo opInfo = exchange.get(OperationInfo.class);
         // The local name from the bound operation wins; the exchange property is used only when
         // there is no OperationInfo.
         String operation = (opInfo == null ? null : opInfo.getName().getLocalPart());
         if (operation == null) {
-            Object nameProperty = ex.get("org.apache.cxf.resource.operation.name");
+            Object nameProperty = exchange.get("org.apache.cxf.resource.operation.name");
             if (nameProperty != null) {
                 operation = nameProperty.toString();
             }
@@ -108,8 +108,8 @@ public class TrackingInterceptorHelper {
     }
 
     private void parseIssuer(String issuer) {
-        String[] arrays = issuer.split(",");
-        for (String entry : arrays) {
+        String[] entries = issuer.split(",");
+        for (String entry : entries) {
             String[] props = entry.split("=");
             String propName = props[0].trim();
             // Values are not trimmed. In "CN=svc, O=org1" the O key is trimmed and matches, so the

@@ -49,9 +49,9 @@ public class KeyStoreTrustedCertificateRepository implements TrustedCertificateR
     public UserCertificate findTrustedCertificate(String issuerDN, BigInteger serialNumber) throws Exception {
         // Scans all aliases on every call; the first X.509 match wins and other entry types are
         // skipped. Returns null when nothing matches.
-        Enumeration e = keyStore.aliases();
-        while (e.hasMoreElements()) {
-            String alias = (String) e.nextElement();
+        Enumeration aliases = keyStore.aliases();
+        while (aliases.hasMoreElements()) {
+            String alias = (String) aliases.nextElement();
             Certificate certificate = keyStore.getCertificate(alias);
             if (certificate instanceof X509Certificate) {
                 X509Certificate x509Certificate = (X509Certificate) certificate;
