@@ -18,13 +18,12 @@ public final class JSONBinder<T> {
 		this.beanClass = beanClass;
 	}
 
-	@SuppressWarnings("unchecked")
 	public T fromJSON(String json) {
 		ObjectMapper mapper = new ObjectMapper();
 		mapper.setAnnotationIntrospector(new JaxbAnnotationIntrospector());
 		
 		try {
-			return (T) mapper.readValue(json, beanClass);
+			return mapper.readValue(json, beanClass);
 		} catch (IOException e) {
 			throw new RuntimeIOException(e);
 		}

@@ -62,7 +62,7 @@ public class RESTServiceFrameworkFilter implements Filter {
 			printWriter.flush();
 			return;
 		}		
-		ServeResult result = framework.serve(httpRequest, (HttpServletResponse) response);
+		ServeResult result = framework.serve(httpRequest, httpResponse);
 		if (!result.handled) {
 			chain.doFilter(request, response);
 		}

@@ -90,7 +90,7 @@ public class LogInInterceptor extends AbstractSoapInterceptor {
 
     private SOAPLogMessage buildLogMessage(SoapMessage message) throws IOException {
         SOAPLogMessage logMessage = new SOAPLogMessage(message);
-        InputStream inputStream = (InputStream) message.getContent(InputStream.class);
+        InputStream inputStream = message.getContent(InputStream.class);
         // The input stream can be read only once, so it is copied into a CachedOutputStream and
         // the message gets a new stream over the copy; without this the service would read an
         // empty body.

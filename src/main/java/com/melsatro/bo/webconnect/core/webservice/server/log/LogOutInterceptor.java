@@ -42,7 +42,7 @@ public class LogOutInterceptor extends AbstractSoapInterceptor {
 	}
 	
 	private void logOutSOAPMessage(SoapMessage message) {
-		OutputStream outputStream = (OutputStream) message.getContent(OutputStream.class);
+		OutputStream outputStream = message.getContent(OutputStream.class);
 		// Without an output stream there is nothing to capture, so only the helper finalization
 		// above takes effect.
 		if (outputStream == null) {
@@ -91,7 +91,7 @@ public class LogOutInterceptor extends AbstractSoapInterceptor {
 				
 			logger.log("###### end web service execution ######");
 			
-			Exception fault = (Exception) message.getContent(Exception.class);
+			Exception fault = message.getContent(Exception.class);
 			if (fault != null) {
 				logger.flush();
 			} 
