@@ -34,8 +34,7 @@ public abstract class AbstractRESTServiceFrameworkModule extends Module {
 
 	protected final void install(Class<? extends RESTServiceModule> moduleClass) {
 		AssertUtils.assertNotNull(moduleClass, "moduleClass is required");
-		boolean contains = moduleClasses.contains(moduleClass);
-		AssertUtils.assertFalse(contains, "module has been added already, duplicatedModuleClass=" + moduleClass.getName());
+		AssertUtils.assertFalse(moduleClasses.contains(moduleClass), "module has been added already, duplicatedModuleClass=" + moduleClass.getName());
 		
 		moduleClasses.add(moduleClass);
 	}

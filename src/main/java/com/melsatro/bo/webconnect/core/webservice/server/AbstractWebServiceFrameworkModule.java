@@ -68,8 +68,7 @@ public abstract class AbstractWebServiceFrameworkModule extends Module {
         // A null or repeated module class fails at once with the class name, instead of being
         // added twice.
         AssertUtils.assertNotNull(moduleClass, "moduleClass is required");
-        boolean contains = moduleClasses.contains(moduleClass);
-        AssertUtils.assertFalse(contains, "module has been added already, duplicatedModuleClass="
+        AssertUtils.assertFalse(moduleClasses.contains(moduleClass), "module has been added already, duplicatedModuleClass="
                 + moduleClass.getName());
         moduleClasses.add(moduleClass);
     }

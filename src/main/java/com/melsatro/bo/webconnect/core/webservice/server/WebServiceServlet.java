@@ -25,8 +25,7 @@ public class WebServiceServlet extends CXFNonSpringServlet {
     public void loadBus(ServletConfig config) {
         Injector injector = InjectorLocator.getInjector(config.getServletContext());
         WebServiceFramework framework = injector.getInstance(WebServiceFramework.class);
-        Bus bus = framework.bus();
-        setBus(bus);
+        setBus(framework.bus());
     }
 
 }

@@ -71,8 +71,7 @@ public class ContextInterceptor extends AbstractSoapInterceptor {
     String resumeOrGenerateExecutionId(HttpServletRequest httpRequest) {
         String executionId = httpRequest.getHeader(Constants.CONTEXT_EXECUTION_ID.name());
         if (!StringUtils.hasText(executionId)) {
-            UUID uuid = UUID.randomUUID();
-            executionId = uuid.toString();
+            executionId = UUID.randomUUID().toString();
         }
         return executionId;
     }
