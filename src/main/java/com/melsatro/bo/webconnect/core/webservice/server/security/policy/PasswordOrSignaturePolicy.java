@@ -6,6 +6,8 @@ import com.melsatro.bo.webconnect.core.webservice.server.security.WebServiceSecu
 
 import java.util.List;
 
+import org.apache.wss4j.dom.WSConstants;
+
 /**
  * Either authentication mechanism is accepted, and it need not be the one the service declares.
  * All other declared actions are still enforced, as in MatchActionPolicy.
@@ -15,7 +17,7 @@ public class PasswordOrSignaturePolicy extends ClientSecurityActionPolicy {
     protected void validateClientSecurityActions(List<SecurityAction> serverDeclaredActions,
                                                  List<Integer> clientActions) throws WebServiceSecurityException {
         // client must provide either UsernameToken (action 1) or signature (action 2)
-        if (!clientActions.contains(1) && !clientActions.contains(2)) {
+        if (!clientActions.contains(WSConstants.UT) && !clientActions.contains(WSConstants.SIGN)) {
             logger.log(PasswordOrSignaturePolicy.class, "client did not provide UsernameToken or Signature");
             throw new InvalidRequestException("neither UsernameToken nor Signature was provided");
         }
