@@ -103,7 +103,7 @@ public class ActionLog
      * actionId should be different for each action, but identifier must be the template name 
      * (which is parameter of the request)
      */
-    @Column(name = "action_identifier", length = COLUMN_LENGTH_ACTION_ID)
+    @Column(name = "action_identifier", length = COLUMN_LENGTH_ACTION_IDENTIFIER)
     private String identifier;
     
     @Column(name = "action_result", length = COLUMN_LENGTH_RESULT)
@@ -165,7 +165,7 @@ public class ActionLog
      * <p/> Fields concerned:<br>
      * <pre>
      * actionId ({@value #COLUMN_LENGTH_ACTION_ID})
-     * identifier ({@value #COLUMN_LENGTH_ACTION_ID})
+     * identifier ({@value #COLUMN_LENGTH_ACTION_IDENTIFIER})
      * result ({@value #COLUMN_LENGTH_RESULT})
      * executedBy ({@value #COLUMN_LENGTH_EXECUTED_BY})
      * submittedBy ({@value #COLUMN_LENGTH_SUBMITTED_BY})
@@ -179,7 +179,7 @@ public class ActionLog
         // it are always capped. The call mutates this object, so the caller also sees the
         // shortened values.
         setActionId(StringUtils.truncate(getActionId(), COLUMN_LENGTH_ACTION_ID));
-        setIdentifier(StringUtils.truncate(getIdentifier(), COLUMN_LENGTH_ACTION_ID));
+        setIdentifier(StringUtils.truncate(getIdentifier(), COLUMN_LENGTH_ACTION_IDENTIFIER));
         setResult(StringUtils.truncate(getResult(), COLUMN_LENGTH_RESULT));
         setExecutedBy(StringUtils.truncate(getExecutedBy(), COLUMN_LENGTH_EXECUTED_BY));
         setSubmittedBy(StringUtils.truncate(getSubmittedBy(), COLUMN_LENGTH_SUBMITTED_BY));
