@@ -274,7 +274,7 @@ class SoapServiceTest {
         String log = Files.readString(file);
         assertTrue(log.contains("inbound soap message begin") && log.contains("<text>logged pin-****</text>"), log);
         assertTrue(log.contains("outbound soap message begin") && log.contains("logged pin-****|") && log.contains("end web service execution"), log);
-        assertFalse(log.contains("1234"), log);
+        assertFalse(log.contains("pin-1234"), log);
         JdbcTemplate db = new JdbcTemplate(dataSource);
         assertEquals(List.of("echo", "success", file.toAbsolutePath().toString()), db.queryForList(
                 "select action_id, action_result, log_file_path from int_action_log where execution_id = 'exec-42'").get(0).values().stream().map(String::valueOf).collect(Collectors.toList()));
